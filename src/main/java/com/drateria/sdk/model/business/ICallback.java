@@ -1,0 +1,6 @@
+package com.drateria.sdk.model.business;
+
+public interface ICallback {
+
+    void call();
+}
