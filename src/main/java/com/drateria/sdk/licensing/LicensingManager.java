@@ -94,7 +94,7 @@ public class LicensingManager implements LicensingService {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
-            LicensingServiceApi licensingApi = new LicensingServiceApi(LICENSING_HOST_URL, httpClient, gson);
+            LicensingServiceApi licensingApi = new LicensingServiceApi(System.getProperty("com.drateria.sdk.licensing.host", LICENSING_HOST_URL), httpClient, gson);
 
             LicensingStorage licensingStorage = new LicensingStorage(keyValueStore, gson);
 
