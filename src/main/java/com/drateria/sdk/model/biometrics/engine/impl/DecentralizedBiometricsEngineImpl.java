@@ -440,6 +440,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
                         } else {
                             Log.d(LOG_TAG, "Error:" + outcome.getStrDescription());
                             onError(9, outcome.getStrDescription());
+                            return;
                         }
                         //basic processing is ready
                         if (!prepareNextPair()) {

@@ -161,7 +161,7 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
                 } catch (BiometricsException e) {
                     Log.w(LOG_TAG, "Failed digesting input", e);
                     // Kept so that detectSubject can rethrow it on the caller's thread.
-                    unrecoverableError = e.getCause();
+                    unrecoverableError = e;
                     return null;
                 } finally {
                     Log.d(LOG_TAG, ("Processed in " + (System.nanoTime() - start)/1000/1000 + "ms"));
