@@ -2,8 +2,15 @@ package com.example.sdkhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.drateria.sdk.VeridiumSDK;
+import com.drateria.sdk.licensing.exception.LicenseException;
+import com.drateria.sdk.model.domain.MetaBiometricComponent;
+import com.drateria.sdk.model.exception.SDKInitializationException;
 
 import com.drateria.sdk.model.biometrics.engine.IBiometricsEngineListener;
 import com.drateria.sdk.model.biometrics.engine.impl.DecentralizedBiometricsEngineImpl;
@@ -17,9 +24,12 @@ import com.drateria.sdk.model.biometrics.results.handling.CacheResultsHandler;
 import com.drateria.sdk.model.business.ICallback;
 import com.drateria.sdk.model.domain.BiometricsResult;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -29,6 +39,7 @@ import java.util.Map;
  * an SDK instance, the module registry, and a biometric engine run over the host's sampler.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkCoreExample {
 
     private static void show(String line) {
@@ -36,7 +47,39 @@ public class SdkCoreExample {
     }
 
     @Test
-    public void engineRun() throws Exception {
+    public void job1SdkInitInstanceAndModules() {
+        Context app = RuntimeEnvironment.getApplication();
+        MetaBiometricComponent fourF = new MetaBiometricComponent("uid=4F,optional=false", new Intent());
+        SdkHostApp.HostModule module = new SdkHostApp.HostModule("4F", false);
+        show("licence status before init: " + VeridiumSDK.getLicenceStatus());
+        try {
+            VeridiumSDK.init(app, SdkHostApp.modelFactory(app, fourF), module);
+            show("init: returned; module 4F initialized " + module.initCount + "x");
+        } catch (SDKInitializationException e) {
+            show("init: SDKInitializationException " + e.getMessage());
+        }
+        show("licence status after init: " + VeridiumSDK.getLicenceStatus());
+        try {
+            VeridiumSDK.getMultiton("branch-7");
+            show("getMultiton(branch-7): an instance");
+        } catch (LicenseException e) {
+            show("getMultiton(branch-7): LicenseException " + e.getMessage());
+        }
+
+        try {
+            VeridiumSDK.init(app, SdkHostApp.modelFactory(app, fourF), new SdkHostApp.HostModule("VFACE", true));
+        } catch (SDKInitializationException e) {
+            show("init with a module that cannot start: SDKInitializationException, cause: " + e.getCause().getMessage());
+        }
+        SdkHostApp.HostModule extra = new SdkHostApp.HostModule("EXTRA", false);
+        VeridiumSDK.addModules(extra);
+        show("modules after addModules(EXTRA): " + VeridiumSDK.getModules().keySet());
+        VeridiumSDK.removeModule(extra);
+        show("modules after removeModule(EXTRA): " + VeridiumSDK.getModules().keySet());
+    }
+
+    @Test
+    public void job2EngineRun() throws Exception {
         DecentralizedBiometricsEngineImpl<int[], String> engine = new DecentralizedBiometricsEngineImpl<>();
         ModularBiometricProcessor<int[], String> hand = new ModularBiometricProcessor<>("4F", 8000, 2, 3, false);
         // the host's detector sees a hand in a frame whose brightness is over 60; the digest keeps the frame's bytes
