@@ -5,6 +5,7 @@ import android.util.Base64;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -66,6 +67,9 @@ public class VeridiumCSRUtil {
     public static String generateP12(String privateKey, String certificate, String password) throws KeyStoreException,
             CertificateException, NoSuchAlgorithmException, IOException, LicenseValidationException {
         Object parsed = new PEMParser(new StringReader(privateKey)).readObject();
+        if (parsed instanceof PEMKeyPair) {
+            parsed = ((PEMKeyPair) parsed).getPrivateKeyInfo();
+        }
         if (!(parsed instanceof PrivateKeyInfo)) {
             throw new IOException("Not a private key");
         }
