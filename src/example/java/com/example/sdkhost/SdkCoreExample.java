@@ -2,8 +2,10 @@ package com.example.sdkhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,8 +14,7 @@ import com.drateria.sdk.licensing.exception.LicenseException;
 import com.drateria.sdk.model.domain.MetaBiometricComponent;
 import com.drateria.sdk.model.exception.SDKInitializationException;
 
-import com.drateria.sdk.model.biometrics.engine.IBiometricsEngineListener;
-import com.drateria.sdk.model.biometrics.engine.impl.DecentralizedBiometricsEngineImpl;
+import com.drateria.sdk.model.biometrics.engine.IBiometricsEngine;
 import com.drateria.sdk.model.biometrics.engine.impl.ModularBiometricProcessor;
 import com.drateria.sdk.model.biometrics.engine.sampling.IBiometricSampler;
 import com.drateria.sdk.model.biometrics.engine.sampling.IDetailedSamplingReadyListener;
@@ -21,22 +22,26 @@ import com.drateria.sdk.model.biometrics.engine.sampling.ISamplerErrorListener;
 import com.drateria.sdk.model.biometrics.engine.sampling.ISamplingMessageListener;
 import com.drateria.sdk.model.biometrics.engine.sampling.ISamplingReadyListener;
 import com.drateria.sdk.model.biometrics.results.handling.CacheResultsHandler;
-import com.drateria.sdk.model.business.ICallback;
 import com.drateria.sdk.model.domain.BiometricsResult;
+import com.drateria.sdk.support.AbstractBiometricsActivity;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
 
 /**
  * A host app using the SDK core: init with its model factory and a module, the licence status,
- * an SDK instance, the module registry, and a biometric engine run over the host's sampler.
+ * an SDK instance, the module registry, and a biometric engine run in the host's capture activity
+ * over the host's camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,67 +84,89 @@ public class SdkCoreExample {
     }
 
     @Test
-    public void job2EngineRun() throws Exception {
-        DecentralizedBiometricsEngineImpl<int[], String> engine = new DecentralizedBiometricsEngineImpl<>();
-        ModularBiometricProcessor<int[], String> hand = new ModularBiometricProcessor<>("4F", 8000, 2, 3, false);
-        // the host's detector sees a hand in a frame whose brightness is over 60; the digest keeps the frame's bytes
-        hand.setSubjectDetector(frame -> frame[0] > 60 ? "hand" : null);
-        hand.setSampleDigest(frame -> new byte[]{(byte) frame[0], (byte) frame[1]});
-        hand.setResultHandler(new CacheResultsHandler<int[]>());
-        engine.addProcessors(hand);
-        show("engine: timeout " + engine.getTimeout() + " ms, state " + engine.getState());
+    public void job2EngineRunInTheHostsActivity() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        VeridiumSDK.init(app, SdkHostApp.modelFactory(app));
+        ActivityController<HostEngineActivity> run = Robolectric.buildActivity(HostEngineActivity.class, new Intent("com.drateria.sdk.ENROLL")).setup();
+        show("activity: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        show("engine: timeout " + run.get().getTimeout() + " ms");
+        idleUntilFinishing(run.get());
+        show("activity: finishing " + run.get().isFinishing() + ", result " + shadowOf(run.get()).getResultCode() + " (RESULT_OK " + Activity.RESULT_OK + ")");
 
-        final String[] end = new String[1];
-        engine.start(HostCamera::new, new IBiometricsEngineListener<int[]>() {
-            @Override
-            public void onSamplingReady(ICallback readyToSample) {
-                show("engine: sampler ready, state " + engine.getState());
-                readyToSample.call();
-            }
+        run = Robolectric.buildActivity(HostEngineActivity.class, new Intent("com.drateria.sdk.ENROLL")).setup();
+        run.get().camera.dark = true;
+        idleFor(200);
+        run.userLeaving();
+        idleUntilFinishing(run.get());
+        show("user left during the run: finishing " + run.get().isFinishing() + ", result " + shadowOf(run.get()).getResultCode() + " (RESULT_CANCELED " + Activity.RESULT_CANCELED + ")");
+    }
 
-            @Override
-            public void onComplete(Map<String, BiometricsResult<int[]>> results) {
-                for (Map.Entry<String, BiometricsResult<int[]>> e : results.entrySet()) {
-                    show("engine: onComplete " + e.getKey() + " -> " + Arrays.deepToString(e.getValue().getOutputs()));
-                }
-                end[0] = "complete";
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                end[0] = "failure " + code + " " + message;
-            }
-
-            @Override
-            public void onCancelled() {
-                end[0] = "cancelled";
-            }
-
-            @Override
-            public void onTimeout() {
-                end[0] = "timeout";
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                end[0] = "error " + code + " " + message;
-            }
-        });
+    private static void idleUntilFinishing(Activity a) throws InterruptedException {
         long until = System.currentTimeMillis() + 10000;
-        while (end[0] == null && System.currentTimeMillis() < until) {
+        while (!a.isFinishing() && System.currentTimeMillis() < until) {
+            idleFor(2);
+        }
+    }
+
+    private static void idleFor(long millis) throws InterruptedException {
+        long until = System.currentTimeMillis() + millis;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
+        } while (System.currentTimeMillis() < until);
+    }
+
+    /**
+     * The host's capture screen: the SDK's engine activity with one processor over the host's
+     * camera; it starts the engine when created and sampling as soon as the camera is ready.
+     */
+    public static class HostEngineActivity extends AbstractBiometricsActivity<int[], String> {
+        final HostCamera camera = new HostCamera();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            startBiometricsProcess(this);
         }
-        show("engine: ended with " + end[0] + ", state " + engine.getState());
+
+        @Override
+        protected void configureBiometricEngine(IBiometricsEngine<int[], String> engine) {
+            ModularBiometricProcessor<int[], String> hand = new ModularBiometricProcessor<>("4F", 8000, 2, 3, false);
+            // a hand is seen in a frame whose brightness is over 60; the digest keeps the frame's bytes
+            hand.setSubjectDetector(frame -> frame[0] > 60 ? "hand" : null);
+            hand.setSampleDigest(frame -> new byte[]{(byte) frame[0], (byte) frame[1]});
+            hand.setResultHandler(new CacheResultsHandler<int[]>());
+            engine.addProcessors(hand);
+        }
+
+        @Override
+        public IBiometricSampler<int[], String> createBiometricSampler() {
+            return camera;
+        }
+
+        @Override
+        public boolean isAutoStartEnabled() {
+            return true;
+        }
+
+        @Override
+        public void onComplete(Map<String, BiometricsResult<int[]>> results) {
+            for (Map.Entry<String, BiometricsResult<int[]>> e : results.entrySet()) {
+                show("engine: onComplete " + e.getKey() + " -> " + Arrays.deepToString(e.getValue().getOutputs()));
+            }
+            super.onComplete(results);
+        }
     }
 
     /** The host's camera: frames of rising brightness, handed out on the main thread. */
     static class HostCamera implements IBiometricSampler<int[], String>, ISamplingMessageListener {
         private final Handler main = new Handler(Looper.getMainLooper());
         private int brightness = 20;
+        volatile boolean dark;
 
         private int[] nextFrame() {
-            brightness += 15;
+            brightness = dark ? 0 : brightness + 15;
             return new int[]{brightness, brightness / 2};
         }
 
