@@ -15,11 +15,17 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +55,16 @@ import java.util.List;
 /** The camera back-ends on Robolectric's camera shadows, called from an engine thread. */
 @RunWith(RobolectricTestRunner.class)
 public class FourFCameraTest {
+
+    /** As on a device, a capture session asked for without a handler reports on the caller's looper. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class CallerLooperCameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
 
     private Activity activity;
     private AspectRatioSafeFrameLayout holder;
@@ -97,6 +117,9 @@ public class FourFCameraTest {
         s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{focalLengthMm});
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4000, 3000));
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         return c;
     }
 
@@ -165,6 +188,7 @@ public class FourFCameraTest {
     }
 
     @Test
+    @Config(shadows = CallerLooperCameraDevice.class)
     public void camera2IsChosenForManualFocusNearest65DegreesAndOpensAndCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -200,6 +224,16 @@ public class FourFCameraTest {
         assertTrue(ReflectionHelpers.getField(cam, "mCameraDevice") != null);
 
         fromEngine(() -> cam.setPreviewResolution(1280, 720));
+        assertEquals(720.0 / 1280, (double) ReflectionHelpers.getField(holder, "mTargetAspect"), 0.0001);
+        fromEngine(() -> cam.setFullResolution(4000, 3000));
+        assertEquals(63.0f, cam.getFov(), 0.1f); // the 5 mm lens over the 16:9 crop of the 6.4 mm sensor
+        fromEngine(cam::completeInit);
+        assertTrue(ReflectionHelpers.getField(cam, "mCaptureSession") != null);
+        fromEngine(cam::startPreviewFrames);
+        fromEngine(() -> cam.setExposureRegion(0.25f, 0.5f, 0.5f, 0.25f));
+        MeteringRectangle region = ((MeteringRectangle[]) ReflectionHelpers.getField(cam, "meteringRegions"))[0];
+        assertEquals(new Rect(999, 1499, 999 + 1999, 1499 + 749), region.getRect());
+
         fromEngine(cam::closeCamera);
         assertEquals(null, ReflectionHelpers.getField(cam, "mCameraDevice"));
         assertEquals(List.of(), engineLog());
