@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.fourf.ExportConfig;
-import com.drateria.sdk.fourf.FourFUIInterface;
 import com.drateria.sdk.model.domain.MetaBiometricComponent;
 
 import org.junit.Test;

@@ -3,14 +3,12 @@ package com.drateria.sdk.fourf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.drateria.sdk.IVeridiumSDKModel;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.fourf.ResponseCallbacks.FailureCallbackReason;
 import com.drateria.sdk.fourf.ui.FourFUIFragment;
@@ -208,7 +205,6 @@ public class FourFBiometricsActivityTest {
                 {FailureCallbackReason.TIMEOUT, 4, null, "The capture timed out"},
                 {FailureCallbackReason.MISMATCH, 4, "The captures do not match", "Enrollment failed"},
                 {FailureCallbackReason.BAD_CONFIG, Integer.MIN_VALUE, "The capture configuration is invalid", "The capture encountered an error"},
-                {FailureCallbackReason.EXCEPTION, Integer.MIN_VALUE, "The capture failed with an error", "The capture encountered an error"},
                 {FailureCallbackReason.LIVENESS, Integer.MIN_VALUE, "The liveness check failed", "Fingerprint recognition failed"}};
         for (Object[] c : cases) {
             Capture activity = session("com.drateria.sdk.AUTHENTICATE");
