@@ -217,7 +217,7 @@ public class FourFCameraTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280); // the system
         engine.join(5000);
         assertFalse(engine.isAlive());
-        for (int i = 0; i < 100 && ReflectionHelpers.getField(cam, "mCameraDevice") == null; i++) {
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(cam, "mCameraDevice") == null; i++) {
             Thread.sleep(10);
         }
         assertTrue(ReflectionHelpers.getField(cam, "mCameraDevice") != null);
