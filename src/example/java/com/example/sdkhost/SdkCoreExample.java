@@ -56,7 +56,7 @@ public class SdkCoreExample {
         Context app = RuntimeEnvironment.getApplication();
         MetaBiometricComponent fourF = new MetaBiometricComponent("uid=4F,optional=false", new Intent());
         SdkHostApp.HostModule module = new SdkHostApp.HostModule("4F", false);
-        show("licence status before init: " + VeridiumSDK.getLicenceStatus());
+        show("licence status before this init (process-wide, NOT_VERIFIED in a fresh process): " + VeridiumSDK.getLicenceStatus());
         try {
             VeridiumSDK.init(app, SdkHostApp.modelFactory(app, fourF), module);
             show("init: returned; module 4F initialized " + module.initCount + "x");
