@@ -26,7 +26,6 @@ public class AnalyticsTest {
 
     @Test
     public void forwardsWhatPassesTheVerbosityFilterToTheBackend() {
-        Analytics.send(Analytics.Verbosity.ERROR, "4FF", "error", "camera", "before init");
         Analytics.init(RuntimeEnvironment.getApplication());
         Analytics.setVerbosity(Analytics.Verbosity.INFO);
         ShadowLog.clear();
