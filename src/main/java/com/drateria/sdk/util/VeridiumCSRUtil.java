@@ -13,8 +13,6 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
-import com.drateria.sdk.licensing.exception.LicenseValidationException;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,7 +63,7 @@ public class VeridiumCSRUtil {
      * @return Base64 (no wrap) of a PKCS12 store holding the key and certificate under the password
      */
     public static String generateP12(String privateKey, String certificate, String password) throws KeyStoreException,
-            CertificateException, NoSuchAlgorithmException, IOException, LicenseValidationException {
+            CertificateException, NoSuchAlgorithmException, IOException {
         Object parsed = new PEMParser(new StringReader(privateKey)).readObject();
         if (parsed instanceof PEMKeyPair) {
             parsed = ((PEMKeyPair) parsed).getPrivateKeyInfo();
