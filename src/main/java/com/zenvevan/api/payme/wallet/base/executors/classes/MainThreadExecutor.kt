@@ -11,7 +11,7 @@ class MainThreadExecutor constructor(): IMainThreadExecutor  {
     /**
      * Always queued on the main looper, even when the caller is already on the main thread.
      */
-    override fun execute(runnable: Runnable) {
+    override fun execute(runnable: Runnable?) {
         handler.post(runnable)
     }
 

@@ -33,7 +33,7 @@ class ThreadExecutor: IInteractorExecutor {
         )
     }
 
-    override fun run(interactor: IInteractor) {
+    override fun run(interactor: IInteractor?) {
         threadPoolExecutor.submit(interactor)
     }
 
