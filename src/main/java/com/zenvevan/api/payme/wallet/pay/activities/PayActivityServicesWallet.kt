@@ -44,33 +44,33 @@ fun PayActivity.callListCard(publicKey: String, request: CardDataRequest, mercha
                 println("callUserDataWS.onSuccess")
                 // The response is only stored on the activity. No other callback is made from
                 // here.
-                this@callListCard.cardsWallet = response
+                this@callListCard.setCardsWallet(response)
             }
 
             override fun onError(error: String) {
                 println("callUserDataWS.onError: $error")
-                this@callListCard.cardsWallet = null
+                this@callListCard.setCardsWallet(null)
             }
 
             override fun onNetworkError(error: String) {
                 println("callUserDataWS.onNetworkError: $error")
-                this@callListCard.cardsWallet = null
+                this@callListCard.setCardsWallet(null)
             }
 
             override fun onTokenExpires(error: String) {
                 println("callUserDataWS.onTokenExpires: $error")
-                this@callListCard.cardsWallet = null
+                this@callListCard.setCardsWallet(null)
             }
 
             override fun onParseError(error: String) {
                 println("callUserDataWS.onParseError: $error")
-                this@callListCard.cardsWallet = null
+                this@callListCard.setCardsWallet(null)
             }
 
         }, request, sha512, merchant)
     } catch (ex : Exception) {
         System.out.println("callUserDataWS.Exception: $ex")
-        cardsWallet = null
+        setCardsWallet(null)
     }
 }
 
