@@ -2,13 +2,13 @@ package com.zenvevan.api.payme.rest
 
 import com.zenvevan.api.payme.util.json.GsonService
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Built once. Later calls return the first instance and ignore their baseUrl, so the first
- * caller's URL is used for all calls.
+ * Built once per base URL: later calls with the same baseUrl return the same instance.
  */
 object RetrofitClient {
     private var retrofit: Retrofit? = null
@@ -21,7 +21,7 @@ object RetrofitClient {
             .build()
 
     fun getClient(baseUrl: String): Retrofit {
-        if (retrofit == null) {
+        if (retrofit == null || retrofit!!.baseUrl() != HttpUrl.get(baseUrl)) {
             retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create(GsonService().gsonWithDates()))
