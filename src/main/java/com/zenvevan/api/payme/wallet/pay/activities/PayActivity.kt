@@ -809,11 +809,11 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                                 fieldsAdapter.getItem(fragmentsFields.size - 1) as PayFragment
                             if (fragment.spPlanes != null && fragment.spPlanes?.visibility == View.VISIBLE) {
 
-                                // The minus 1 drops the placeholder, so spinner position 1 gives
-                                // planPosition 0 and id "00", and position 2 gives 1 and "02".
+                                // The minus 1 drops the placeholder; the plan id is the key at
+                                // planPosition, in the order the plan spinner lists the plans.
                                 val planPosition = fragment.spPlanes?.selectedItemPosition!! - 1
                                 val quotaPosition = fragment.spQuotas?.selectedItemPosition!! - 1
-                                val idPlan = if (planPosition == 0) "00" else "02"
+                                val idPlan = planQuotaResponse?.getPlanes()!!.keyAt(planPosition)
                                 var idQuota = ""
                                 // The quota id is the key at quotaPosition in the map's iteration
                                 // order. For example, position 3 gives index 2, which is the third
@@ -2038,8 +2038,8 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                         // order, as they do for a Kotlin Map. Otherwise the label shown and the
                         // plan key would not match.
                         val planKey = response.getPlanes().keys.elementAt(position - 1)
-                        // A plan without quotas gets an empty quota spinner.
-                        val cuotas = response.getCuotas(planKey)?.values?.toList() ?: emptyList<String>()
+                        // The quotas follow their hint, so quota spinner position n maps to quota n - 1.
+                        val cuotas = listOf(getString(R.string.plan_quota_quotas_nums)) + (response.getCuotas(planKey)?.values?.toList() ?: emptyList<String>())
                         fragmentPay.spQuotas?.adapter = ArrayAdapter(fragmentPay.requireContext(), android.R.layout.simple_spinner_dropdown_item, cuotas)
                     }
                 }

@@ -160,7 +160,10 @@ public class PayGatewayJobsTest {
     public void deletingASavedCardRemovesItFromGatewayAndPager() {
         merchant.wallet = true;
         payNewCard(launch("150.00"), VISA, true);
-        payNewCard(launch("10.00"), MASTERCARD, true);
+        PayActivity second = launch("10.00");
+        second.findViewById(R.id.ic_plus).performClick();
+        idle();
+        payNewCard(second, MASTERCARD, true);
         PayActivity activity = launch("30.00");
         ViewPager cards = activity.findViewById(R.id.wallet_pager);
         assertEquals(3, cards.getAdapter().getCount());
@@ -191,8 +194,8 @@ public class PayGatewayJobsTest {
         merchant.planQuota = true;
         gateway.addBin("411111", "2", "2", "2");
         gateway.addPlan("411111", "00", "Normal", "01", "1 cuota");
-        gateway.addPlan("411111", "00", "Normal", "03", "3 cuotas");
         gateway.addPlan("411111", "05", "Diferido", "06", "6 cuotas");
+        gateway.addPlan("411111", "05", "Diferido", "12", "12 cuotas");
         PayActivity activity = launch("150.00");
         enterCard(activity, VISA);
         Spinner plans = payPage(activity).findViewById(R.id.spPlanes);
@@ -200,15 +203,14 @@ public class PayGatewayJobsTest {
         await(() -> plans.getVisibility() == View.VISIBLE && plans.getAdapter().getCount() == 3);
 
         select(plans, 2);
-        assertEquals("6 cuotas", String.valueOf(quotas.getAdapter().getItem(quotas.getAdapter().getCount() - 1)));
-        select(plans, 1);
-        select(quotas, quotas.getAdapter().getCount() - 1);
-        assertEquals("3 cuotas", String.valueOf(quotas.getSelectedItem()));
+        select(quotas, 2);
+        assertEquals("Diferido", String.valueOf(plans.getSelectedItem()));
+        assertEquals("12 cuotas", String.valueOf(quotas.getSelectedItem()));
         PaymentData payment = pay(activity);
 
         assertTrue(payment.getSuccess());
-        assertEquals("00", payment.getFeatures().getPlanQuota().getIdPlan());
-        assertEquals("03", payment.getFeatures().getPlanQuota().getIdQuota());
+        assertEquals("05", payment.getFeatures().getPlanQuota().getIdPlan());
+        assertEquals("12", payment.getFeatures().getPlanQuota().getIdQuota());
     }
 
     @Test
@@ -322,14 +324,16 @@ public class PayGatewayJobsTest {
     private static java.util.List<String> tags(ViewPager fields) {
         java.util.List<String> tags = new java.util.ArrayList<>();
         for (int i = 0; i < fields.getAdapter().getCount(); i++) {
-            tags.add(String.valueOf(((androidx.fragment.app.FragmentStatePagerAdapter) fields.getAdapter()).getItem(i).getArguments().get("tag")));
+            tags.add(String.valueOf(((com.zenvevan.api.payme.wallet.pay.adapter.FieldsPagerAdapter) fields.getAdapter()).getItem(i).getArguments().get("tag")));
         }
         return tags;
     }
 
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        if (spinner.getOnItemSelectedListener() != null) {
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        }
         idle();
     }
 
