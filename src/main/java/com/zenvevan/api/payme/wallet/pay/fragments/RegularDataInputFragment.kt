@@ -51,9 +51,15 @@ class RegularDataInputFragment : Fragment() {
         data.fieldInputType?.let { editText.inputType = it }
         data.maxLengthDefault?.let { editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(it)) }
         data.value?.let { editText.setText(it) }
-        editText.addTextChangedListener(InputWatcher(editText, data.fieldTag))
         input = editText
         return view
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // Watched only from here on, so text put back into a re-created page is not an edit
+        val data = requireArguments().getParcelable<RegularDataInputBundle>(ARG_BUNDLE)!!
+        input?.let { it.addTextChangedListener(InputWatcher(it, data.fieldTag)) }
     }
 
     /** Shows a card number read by the card reader. */
