@@ -1714,7 +1714,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 val arguments = fragmentWallet.arguments
                 val isNewCard = arguments!!["isNew"] as Boolean
                 /* AMEX cards use a four digit CVV*/
-                val cvcLenght = if (selectedBrandSpec?.code?.toUpperCase() == "AMEX") 4 else 3
+                val cvcLenght = if ((if (isNewCard) selectedBrandSpec?.code else getCurrentCard().brand)?.toUpperCase() == "AMEX") 4 else 3
                 // Only the length is compared: four characters for AMEX, three otherwise.
                 if (fieldEditText.text.toString().length == cvcLenght) {
                     if (isNewCard) {

@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,11 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayActivityTest {
 
-    /** One gateway for the whole run: the app's Retrofit client keeps the first base URL it is given. */
+    /** The gateway stand-in, started once for these tests. */
     private static PaymentGateway gateway;
 
     @Before
@@ -337,5 +340,36 @@ public class PayActivityTest {
         assertTrue(red(input(a, 6)));
         enter(a, "ana@example.com");
         assertEquals(7, page(a));
+    }
+
+    @Test
+    public void aSavedAmexCardTakesAFourDigitCode() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        PaymentGateway.Merchant shop = shop();
+        shop.wallet = true;
+        shop.holderName = "2";
+        shop.document = "1";
+        shop.email = "2";
+        MerchantOperationData operation = merchant();
+        PayActivity a = start(operation);
+        enter(a, "378282246310005");
+        enter(a, "1299");
+        enter(a, "1234");
+        for (int i = 0; i < 3; i++) next(a);
+        assertEquals(6, page(a));
+        ((CheckBox) pageView(a, 6).findViewById(R.id.rememberCard)).setChecked(true);
+        a.findViewById(R.id.payButton).performClick();
+        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(25);
+        }
+        // outside e-commerce a saved card asks for its code again
+        shop.businessService = "retail";
+        operation.getData().getOperation().setOperationNumber("ORD2");
+        PayActivity b = start(operation);
+        assertEquals(2, page(b));
+        enter(b, "1234");
+        assertFalse(red(input(b, 2)));
+        assertEquals(6, page(b));
     }
 }
