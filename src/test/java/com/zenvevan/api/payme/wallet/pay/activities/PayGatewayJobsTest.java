@@ -97,6 +97,19 @@ public class PayGatewayJobsTest {
     }
 
     @Test
+    public void unreachableGatewayAtPaymentReturnsTheCommunicationError() {
+        PayActivity activity = launch("150.00");
+        enterCard(activity, VISA);
+        gateway.stop();
+
+        PaymentData payment = pay(activity);
+
+        assertEquals("Pago no realizado", shownResult);
+        assertFalse(payment.getSuccess());
+        assertEquals("ComunicationError", payment.getMessageCode());
+    }
+
+    @Test
     public void rememberedCardIsRegisteredItsTokenKeptThenPaid() {
         merchant.wallet = true;
         PaymentData payment = payNewCard(launch("150.00"), VISA, true);
