@@ -16,6 +16,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 
 public final class PaymentGateway {
 
@@ -128,6 +133,7 @@ public final class PaymentGateway {
     private final Map<String, String> securityTokens = new HashMap<>();
     private final Map<String, BigDecimal> spent = new HashMap<>();
     private int authorizations;
+    private int logosServed;
 
     private PaymentGateway(int port) throws IOException, GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -135,6 +141,7 @@ public final class PaymentGateway {
         keys = generator.generateKeyPair();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/", this::handle);
+        server.createContext("/logos/", this::logo);
         server.start();
     }
 
@@ -175,6 +182,30 @@ public final class PaymentGateway {
             }
         }
         return list;
+    }
+
+    /** How many times a merchant's logo was fetched. */
+    public synchronized int logosServed() {
+        return logosServed;
+    }
+
+    /** The merchant logos the gateway hosts: a plain placeholder, one solid shape. */
+    private void logo(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xF2A900));
+        graphics.fillRect(0, 0, 96, 48);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        synchronized (this) {
+            logosServed++;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png.toByteArray());
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -270,6 +301,7 @@ public final class PaymentGateway {
         design.addProperty("button", "0A7D32");
         design.addProperty("headerIcon", "FFFFFF");
         view.add("design", design);
+        view.add("layout", object("contentRightTop", url() + "/logos/" + merchant.id + ".png"));
         answer.add("viewSettings", view);
         return answer;
     }

@@ -175,6 +175,12 @@ public class PayActivityTest {
         assertEquals(8, ((FieldsViewPager) a.findViewById(R.id.fields_pager)).getAdapter().getCount());
         assertEquals("Ana", input(a, 3).getText().toString());
         assertEquals("ana@example.com", input(a, 6).getText().toString());
+        // the merchant's logo from the answer's layout, fetched from its URL
+        for (int i = 0; i < 100 && gateway.logosServed() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(25);
+        }
+        assertTrue(gateway.logosServed() > 0);
 
         shop().holderName = "1";
         PayActivity hidden = start(merchant());
