@@ -42,8 +42,6 @@ fun PayActivity.callListCard(publicKey: String, request: CardDataRequest, mercha
         servicio.execute(object : ICardDataRepository.Callback {
             override fun onSuccess(response: CardDataResponse) {
                 println("callUserDataWS.onSuccess")
-                // The response is only stored on the activity. No other callback is made from
-                // here.
                 this@callListCard.setCardsWallet(response)
             }
 
