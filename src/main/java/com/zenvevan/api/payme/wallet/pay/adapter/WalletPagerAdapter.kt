@@ -7,7 +7,8 @@ import androidx.viewpager.widget.PagerAdapter
 import com.zenvevan.api.payme.wallet.pay.activities.PayActivity
 
 /**
- * Pages of the wallet: one per saved card, the new card last. The activity adds to and removes
+ * Pages of the wallet (one per saved card, the new card last) and of the card entry fields
+ * (FieldsPagerAdapter, the pay page last). The activity adds to and removes
  * from the list it hands in, then calls notifyDataSetChanged: every page is then laid out again in
  * list order, each fragment keeping its own item id.
  */

@@ -337,7 +337,7 @@ public class PayGatewayJobsTest {
     private static java.util.List<String> tags(ViewPager fields) {
         java.util.List<String> tags = new java.util.ArrayList<>();
         for (int i = 0; i < fields.getAdapter().getCount(); i++) {
-            tags.add(String.valueOf(((com.zenvevan.api.payme.wallet.pay.adapter.FieldsPagerAdapter) fields.getAdapter()).getItem(i).getArguments().get("tag")));
+            tags.add(String.valueOf(((androidx.fragment.app.FragmentPagerAdapter) fields.getAdapter()).getItem(i).getArguments().get("tag")));
         }
         return tags;
     }
