@@ -3,13 +3,16 @@
  * platform installs (Robolectric has none). Keys are ordinary software keys held by alias in this
  * process's memory: AES secret keys (KeyGenerator) and RSA or EC key pairs with a self-signed
  * certificate (KeyPairGenerator), each made from a KeyGenParameterSpec or a KeyPairGeneratorSpec.
- * Nothing is hardware-backed, no purpose or digest limits are enforced, nothing outlives the
- * process. A host (example, test) installs it once with AndroidKeyStoreProvider.install().
+ * KeyFactory (RSA, EC) and SecretKeyFactory (AES) answer a KeyInfo for a key held here, saying
+ * that it is not inside secure hardware. Nothing is hardware-backed, no purpose or digest limits
+ * are enforced, nothing outlives the process. A host (example, test) installs it once with AndroidKeyStoreProvider.install().
  */
 package standin;
 
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -19,7 +22,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
@@ -27,11 +32,14 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -41,6 +49,7 @@ import java.util.Map;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactorySpi;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
@@ -57,6 +66,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
+        put("KeyFactory.RSA", KeyInfoFactory.class.getName());
+        put("KeyFactory.EC", KeyInfoFactory.class.getName());
+        put("SecretKeyFactory.AES", SecretKeyInfoFactory.class.getName());
     }
 
     /** Installs the provider as the platform would; a second call changes nothing. */
@@ -171,6 +183,65 @@ public final class AndroidKeyStoreProvider extends Provider {
         /** The device store takes no stream and no password. */
         @Override
         public void engineLoad(InputStream stream, char[] password) {
+        }
+    }
+
+    /** The KeyInfo of a key held here: a software key, so never inside secure hardware. */
+    static KeySpec keyInfo(Key key, Class<?> keySpec) throws InvalidKeySpecException {
+        if (!KeyInfo.class.equals(keySpec)) {
+            throw new InvalidKeySpecException("Only KeyInfo is supported");
+        }
+        synchronized (ENTRIES) {
+            for (Map.Entry<String, KeyStore.Entry> held : ENTRIES.entrySet()) {
+                KeyStore.Entry entry = held.getValue();
+                Key heldKey = entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey()
+                        : entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry) entry).getSecretKey() : null;
+                if (key.equals(heldKey)) {
+                    return new KeyInfo(held.getKey(), false, KeyProperties.ORIGIN_GENERATED, 0, null, null, null, 0,
+                            new String[0], new String[0], new String[0], new String[0], false, 0, 0, false, false, false,
+                            false, false, false, KeyProperties.SECURITY_LEVEL_SOFTWARE, KeyProperties.UNRESTRICTED_USAGE_COUNT);
+                }
+            }
+        }
+        throw new InvalidKeySpecException("The key is not held by the device key store");
+    }
+
+    public static final class KeyInfoFactory extends KeyFactorySpi {
+        @Override
+        protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> keySpec) throws InvalidKeySpecException {
+            return keySpec.cast(keyInfo(key, keySpec));
+        }
+
+        @Override
+        protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
+            throw new InvalidKeySpecException("Keys are made by the key pair generator");
+        }
+
+        @Override
+        protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
+            throw new InvalidKeySpecException("Keys are made by the key pair generator");
+        }
+
+        @Override
+        protected Key engineTranslateKey(Key key) throws InvalidKeyException {
+            throw new InvalidKeyException("Keys are not translated");
+        }
+    }
+
+    public static final class SecretKeyInfoFactory extends SecretKeyFactorySpi {
+        @Override
+        protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) throws InvalidKeySpecException {
+            return keyInfo(key, keySpec);
+        }
+
+        @Override
+        protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
+            throw new InvalidKeySpecException("Keys are made by the key generator");
+        }
+
+        @Override
+        protected SecretKey engineTranslateKey(SecretKey key) throws InvalidKeyException {
+            throw new InvalidKeyException("Keys are not translated");
         }
     }
 

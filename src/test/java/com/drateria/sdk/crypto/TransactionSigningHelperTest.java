@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.Arrays;
 
@@ -46,6 +48,9 @@ public class TransactionSigningHelperTest {
             Pair<String, PublicKey> pair = TransactionSigningHelper.generateKeyPairForSigning(context, kind[0]);
             assertEquals(kind[0], pair.second.getAlgorithm());
             assertEquals(pair.second, TransactionSigningHelper.getPublicKey(pair.first));
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            assertFalse(kind[0], TransactionSigningHelper.isInSecureHardware((PrivateKey) keyStore.getKey(pair.first, null)));
 
             byte[] signature = TransactionSigningHelper.signData(pair.first, TEXT.getBytes(), kind[1]);
             String publicKey = b64(pair.second.getEncoded());
