@@ -543,7 +543,7 @@ public final class PaymentGateway {
 
     private static String brand(String pan) {
         if (pan.matches("3[47]\\d{13}")) return "AMEX";
-        if (pan.matches("3(0[0-5]|[68])\\d{11}")) return "DINERS_CLUB";
+        if (pan.matches("3(0[0-5]|[68]\\d)\\d{11}")) return "DINERS_CLUB";
         if (pan.matches("(5[1-5]\\d{4}|2(2[2-9]|[3-6]\\d|7[01])\\d{3}|2720\\d\\d)\\d{10}")) return "MASTERCARD";
         if (pan.matches("4\\d{12}(\\d{3}){0,2}")) return "VISA";
         return null;

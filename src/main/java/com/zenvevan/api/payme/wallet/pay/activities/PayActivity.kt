@@ -746,8 +746,9 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 // it decides which field this page supplies. Unknown tags are ignored.
                 when (arguments!!.get("tag").toString().toInt()) {
                     0 -> {
+                        // A number from the reader is shown masked; the real one is in sendNumberCard
                         val value = viewChild.findViewById<EditText>(R.id.input).text.toString()
-                            .replace(" ", "")
+                            .let { if (it.contains("*")) sendNumberCard else it }.replace(" ", "")
                         requestRegisterToken.cardNumber = crypto.encrypt(value, publicKey)
                         paymentAuthorize.cardNumber = crypto.encrypt(value, publicKey)
                     }
@@ -1621,7 +1622,8 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
             0 -> {
                 // Spaces are stripped first, so "4111 1111 1111 1111" counts as 16 digits within
                 // the 12 to 19 range.
-                var cardNumber = fieldEditText.text.toString().replace(" ", "")
+                // A number from the reader is shown masked; the real one is in sendNumberCard
+                var cardNumber = fieldEditText.text.toString().let { if (it.contains("*")) sendNumberCard else it }.replace(" ", "")
                 val cardLength = cardNumber.length
                 /* Card number*/
                 if (12 > cardLength || 19 < cardLength) {

@@ -234,12 +234,30 @@ public class PayActivityTest {
     }
 
     @Test
-    public void aSwipeOnTheReaderFillsNumberAndExpiry() {
+    public void aSwipedCardShowsMaskedAndPaysWithItsRealNumber() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        PaymentGateway.Merchant shop = shop();
+        shop.holderName = "2";
+        shop.document = "1";
+        shop.email = "2";
         PayActivity a = start(merchant());
-        assertTrue(MagReadService.swipe(";4111111111111111=2912101000000000?"));
+        assertTrue(MagReadService.swipe(";5105105105105100=3109101000000000?"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("4111 11** **** 1111", input(a, 0).getText().toString());
-        assertEquals("12/29", input(a, 1).getText().toString());
+        assertEquals("5105 10** **** 5100", input(a, 0).getText().toString());
+        assertEquals("09/31", input(a, 1).getText().toString());
+        next(a);
+        assertEquals(1, page(a));
+        input(a, 1).requestFocus();
+        next(a);
+        enter(a, "123");
+        for (int i = 0; i < 3; i++) next(a);
+        a.findViewById(R.id.payButton).performClick();
+        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(25);
+        }
+        // approved: the gateway got the real number, not the masked one
+        assertEquals("00", result(a).getMessageCode());
     }
 
     @Test
