@@ -87,11 +87,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyStore.Entry entry = ENTRIES.get(alias);
-            if (entry instanceof KeyStore.PrivateKeyEntry) {
-                return ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
-            }
-            return entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry) entry).getSecretKey() : null;
+            return keyOf(ENTRIES.get(alias));
         }
 
         @Override
@@ -186,6 +182,14 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
+    /** The private or secret key of an entry; null for a certificate or no entry. */
+    static Key keyOf(KeyStore.Entry entry) {
+        if (entry instanceof KeyStore.PrivateKeyEntry) {
+            return ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
+        }
+        return entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry) entry).getSecretKey() : null;
+    }
+
     /** The KeyInfo of a key held here: a software key, so never inside secure hardware. */
     static KeySpec keyInfo(Key key, Class<?> keySpec) throws InvalidKeySpecException {
         if (!KeyInfo.class.equals(keySpec)) {
@@ -193,10 +197,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
         synchronized (ENTRIES) {
             for (Map.Entry<String, KeyStore.Entry> held : ENTRIES.entrySet()) {
-                KeyStore.Entry entry = held.getValue();
-                Key heldKey = entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey()
-                        : entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry) entry).getSecretKey() : null;
-                if (key.equals(heldKey)) {
+                if (key.equals(keyOf(held.getValue()))) {
                     return new KeyInfo(held.getKey(), false, KeyProperties.ORIGIN_GENERATED, 0, null, null, null, 0,
                             new String[0], new String[0], new String[0], new String[0], false, 0, 0, false, false, false,
                             false, false, false, KeyProperties.SECURITY_LEVEL_SOFTWARE, KeyProperties.UNRESTRICTED_USAGE_COUNT);
