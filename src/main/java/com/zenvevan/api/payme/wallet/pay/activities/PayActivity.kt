@@ -295,6 +295,9 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
     private var sendNumberCard: String = ""
     /* End Real number card*/
 
+    /** The number without spaces; one from the reader is shown masked, so the real one is taken */
+    private fun realCardNumber(shown: String) = (if (shown.contains("*")) sendNumberCard else shown).replace(" ", "")
+
     private val myScanRequestCode = 123
 
     // Receives card data read by the magnetic stripe reader and fills the card fields
@@ -746,9 +749,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 // it decides which field this page supplies. Unknown tags are ignored.
                 when (arguments!!.get("tag").toString().toInt()) {
                     0 -> {
-                        // A number from the reader is shown masked; the real one is in sendNumberCard
-                        val value = viewChild.findViewById<EditText>(R.id.input).text.toString()
-                            .let { if (it.contains("*")) sendNumberCard else it }.replace(" ", "")
+                        val value = realCardNumber(viewChild.findViewById<EditText>(R.id.input).text.toString())
                         requestRegisterToken.cardNumber = crypto.encrypt(value, publicKey)
                         paymentAuthorize.cardNumber = crypto.encrypt(value, publicKey)
                     }
@@ -1622,8 +1623,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
             0 -> {
                 // Spaces are stripped first, so "4111 1111 1111 1111" counts as 16 digits within
                 // the 12 to 19 range.
-                // A number from the reader is shown masked; the real one is in sendNumberCard
-                var cardNumber = fieldEditText.text.toString().let { if (it.contains("*")) sendNumberCard else it }.replace(" ", "")
+                var cardNumber = realCardNumber(fieldEditText.text.toString())
                 val cardLength = cardNumber.length
                 /* Card number*/
                 if (12 > cardLength || 19 < cardLength) {
