@@ -41,7 +41,7 @@ public class BiometricsAggregateActivity extends Activity {
 	 * Static, so it outlives any one instance. After each successful component its entries are
 	 * merged into results and it is cleared.
 	 */
-	private static final HashMap<String, byte[][]> currentResults = new HashMap<String, byte[][]>();
+	private static HashMap<String, byte[][]> currentResults = new HashMap<String, byte[][]>();
 
 	private String mRequestedAction = null;
 	private HashMap<String, byte[][]> results = new HashMap<String, byte[][]>();
@@ -137,7 +137,7 @@ public class BiometricsAggregateActivity extends Activity {
 		Intent suppliedIntent = this.getIntent();
 		Bundle thisActivityExtras = suppliedIntent.getExtras();
 		Bundle resultingExtras;
-		if (data != null) {
+		if (data != null && data.getExtras() != null) {
 			resultingExtras = new Bundle(data.getExtras());
 		} else {
 			resultingExtras = new Bundle();
@@ -330,8 +330,10 @@ public class BiometricsAggregateActivity extends Activity {
 			}
 		}catch(LicenseException le){
 			Log.e(LOG_TAG,"License error",le);
+			done(Integer.MIN_VALUE, new Intent().putExtra("com.drateria.sdk.ERRORMSG", le.getMessage()));
 		}catch(SDKInitializationException sdkie){
 			Log.e(LOG_TAG,"Initialization error",sdkie);
+			done(Integer.MIN_VALUE, new Intent().putExtra("com.drateria.sdk.ERRORMSG", sdkie.getMessage()));
 		}
 	}
 

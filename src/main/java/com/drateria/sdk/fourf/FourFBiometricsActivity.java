@@ -464,6 +464,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                 setResult(Integer.MIN_VALUE);
                 Analytics.e("4FF", "exception", "authentication", e.getLocalizedMessage());
                 e.printStackTrace();
+                finish(FourFFinishReason.ERROR);
             }
         }
     }
@@ -496,6 +497,8 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                     } catch (IOException exc) {
                         Analytics.e("4FF", "exception", "enrolexport", exc.getLocalizedMessage());
                         exc.printStackTrace();
+                        setResult(Integer.MIN_VALUE);
+                        finish(FourFFinishReason.ERROR);
                     }
                 }
             };
@@ -547,6 +550,8 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                     } catch (IOException exc) {
                         Analytics.e("4FF", "exception", "enrol", exc.getLocalizedMessage());
                         exc.printStackTrace();
+                        setResult(Integer.MIN_VALUE);
+                        finish(FourFFinishReason.ERROR);
                     }
                 }
             };

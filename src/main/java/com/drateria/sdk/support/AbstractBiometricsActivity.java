@@ -96,6 +96,7 @@ public abstract class AbstractBiometricsActivity <InputType, SubjectType> extend
                     mBiometricsEngine.start(createBiometricSamplerFactory(), engineListener);
                 } catch (BiometricsException e) {
                     e.printStackTrace();
+                    engineListener.onError(e.getErrorCode(), e.getMessage());
                 }
             }
         };
@@ -135,8 +136,8 @@ public abstract class AbstractBiometricsActivity <InputType, SubjectType> extend
     }
 
     /**
-     * The engine is dropped even if stop throws. With no engine, cancellation is reported directly
-     * through onCancelled.
+     * The engine is dropped even if stop throws. With no engine, or when stop throws, cancellation
+     * is reported directly through onCancelled.
      */
     protected void cancel() {
         if (mBiometricsEngine != null) {
@@ -144,6 +145,7 @@ public abstract class AbstractBiometricsActivity <InputType, SubjectType> extend
                 mBiometricsEngine.stop();
             } catch (BiometricsException e) {
                 e.printStackTrace();
+                onCancelled();
             } finally {
                 mBiometricsEngine = null;
             }
@@ -172,12 +174,15 @@ public abstract class AbstractBiometricsActivity <InputType, SubjectType> extend
     @Override
     public void onComplete(Map<String, BiometricsResult<InputType>> resultsMap) {
 
-        // Outputs are stored per biometric UID before any signing, so they are kept even when
-        // signing fails.
+        // Outputs are stored per biometric UID, and handed to the aggregate activity, before any
+        // signing, so they are kept even when signing fails.
         DataHolder dataHolder = DataHolder.getInstance();
+        HashMap<String, byte[][]> outputs = new HashMap<>();
         for(Map.Entry<String, BiometricsResult<InputType>> entry : resultsMap.entrySet()) {
             dataHolder.setDataForBiometricUID(entry.getKey(), entry.getValue().getOutputs());
+            outputs.put(entry.getKey(), entry.getValue().getOutputs());
         }
+        exportToAggregateActivity(outputs);
 
         // Perform signing if applicable
         Bundle signatureBundle = new Bundle();

@@ -1,7 +1,6 @@
 package com.drateria.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,7 +36,7 @@ public class BiometricsAggregateActivityTest {
     }
 
     @Test
-    public void aRefusedLicenceStartsNoComponentAndSetsNoResult() throws Exception {
+    public void aRefusedLicenceStartsNoComponentAndEndsWithTheError() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         VeridiumSDK.init(app, tag -> new BaseVeridiumSDKModel(tag, app, null) {
             @Override
@@ -52,8 +51,9 @@ public class BiometricsAggregateActivityTest {
         });
         Activity aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, intent("com.drateria.sdk.ENROLL")).setup().get();
         assertNull(shadowOf(aggregate).getNextStartedActivity());
-        assertFalse(aggregate.isFinishing());
-        assertNull(shadowOf(aggregate).getResultIntent());
+        assertTrue(aggregate.isFinishing());
+        assertEquals(Integer.MIN_VALUE, shadowOf(aggregate).getResultCode());
+        assertEquals("VeridiumSDK failed to init. Code:3", shadowOf(aggregate).getResultIntent().getStringExtra("com.drateria.sdk.ERRORMSG"));
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             logged |= "License error".equals(item.msg);
@@ -81,5 +81,10 @@ public class BiometricsAggregateActivityTest {
         } catch (IllegalStateException e) {
             assertEquals("Request code mismatch.", e.getMessage());
         }
+
+        // an abort intent with no extras at all
+        aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, new Intent("com.drateria.sdk.ABORT")).setup().get();
+        assertTrue(aggregate.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(aggregate).getResultCode());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.drateria.sdk.VeridiumSDK;
+import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.model.BaseVeridiumSDKModel;
 import com.drateria.sdk.model.biometrics.config.IConfiguration;
 import com.drateria.sdk.model.biometrics.engine.BiometricsEngineState;
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * The engine as a host's capture activity runs it: started from onCreate, sampling as soon as the
@@ -41,6 +45,7 @@ public class BiometricsEngineActivityTest {
 
     public static class Capture extends AbstractBiometricsActivity<Integer, String> {
         static boolean refuse;
+        static boolean noSampler;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +65,7 @@ public class BiometricsEngineActivityTest {
 
         @Override
         public IBiometricSampler<Integer, String> createBiometricSampler() {
-            return new Sampler();
+            return noSampler ? null : new Sampler();
         }
 
         @Override
@@ -122,6 +127,21 @@ public class BiometricsEngineActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("com.drateria.sdk.ENROLL", shadowOf(a).getResultIntent().getAction());
         assertEquals(BiometricsEngineState.STOPPED, a.mBiometricsEngine.getState());
+        // what was captured waits for the aggregate activity to merge it
+        Map<String, byte[][]> handedOn = ReflectionHelpers.getStaticField(BiometricsAggregateActivity.class, "currentResults");
+        assertEquals(1, handedOn.get("4F").length);
+    }
+
+    @Test
+    public void anEngineThatCannotStartEndsTheActivityWithItsError() throws Exception {
+        Capture.noSampler = true;
+        try {
+            Capture a = runToTheEnd(false);
+            assertEquals(Integer.MIN_VALUE, shadowOf(a).getResultCode());
+            assertEquals("The provided factory produced a null sampler", shadowOf(a).getResultIntent().getStringExtra("com.drateria.sdk.ERRORMSG"));
+        } finally {
+            Capture.noSampler = false;
+        }
     }
 
     @Test

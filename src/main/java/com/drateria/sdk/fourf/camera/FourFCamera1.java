@@ -366,6 +366,8 @@ public class FourFCamera1 implements IFourFCamera, Camera.PreviewCallback {
       mCamera.addCallbackBuffer(data);
     } catch (RuntimeException e) {
       Log.w(LOGTAG, "Failed to process preview frame", e);
+      // A failed frame gives its buffer back too, or no further frame would arrive.
+      mCamera.addCallbackBuffer(data);
     }
   }
 

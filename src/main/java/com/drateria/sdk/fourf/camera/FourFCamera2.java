@@ -240,7 +240,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            // The open lock taken in openCamera is released here and on disconnect.
+            // The open lock taken in openCamera is released here, on disconnect and on error.
             mCameraOpenCloseLock.release();
             mCameraDevice = cameraDevice;
         }
@@ -255,6 +255,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(LOGTAG, "openCameraStateCallback onError, code: " + String.valueOf(error));
+            mCameraOpenCloseLock.release();
             cameraDevice.close();
             mCameraDevice = null;
             FourFCameraIntegrationWrapper.fatalError();
@@ -278,9 +279,9 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 startBackgroundThread();
 
                 try {
-                    // The permit taken here is released only by openCameraStateCallback, when the
-                    // device opens or disconnects. closeCamera therefore blocks until an open in
-                    // progress settles. Another open that cannot get the permit within 2.5 s ends
+                    // The permit taken here is released by openCameraStateCallback, when the
+                    // device opens, disconnects or fails, or below when the open cannot begin.
+                    // closeCamera therefore blocks until an open in progress settles. Another open that cannot get the permit within 2.5 s ends
                     // in a RuntimeException.
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
@@ -288,11 +289,13 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
+                        mCameraOpenCloseLock.release();
                         throw new Exception("Camera Permissions should already have been granted before trying to open the camera");
                     }
 
                     // Both fields stay null when the constructor found no qualifying back camera.
                     if (mCameraId == null || mCharacteristics == null) {
+                        mCameraOpenCloseLock.release();
                         throw new Exception("No suitable camera selected.");
                     }
                     // Opening is asynchronous. mCameraDevice is set later in onOpened on the
@@ -301,6 +304,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     mCameraManager.openCamera(mCameraId, openCameraStateCallback, mBackgroundHandler);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    mCameraOpenCloseLock.release();
                 } catch (InterruptedException e) {
                     throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
                 } catch (Exception e) {
@@ -367,7 +371,8 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
     /**
      * Besides the sizes, openCamera must have finished, so that the surface texture and the device
-     * exist. previewFrameSessionCallback counts the latch down on success and on failure.
+     * exist. previewFrameSessionCallback counts the latch down on success and on failure, and the
+     * runnable does when the session cannot be requested.
      */
     @Override
     public void completeInit() { //requires the preview size and full res size to be set
@@ -397,9 +402,11 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     mState = CameraSequenceState.STATE_PREVIEW;
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
+                    latchForCompleteInit.countDown();
                     FourFCameraIntegrationWrapper.fatalError();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    latchForCompleteInit.countDown();
                     FourFCameraIntegrationWrapper.fatalError();
                 }
             }
@@ -839,7 +846,8 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 try {
                     // Waits without a timeout for openCamera's permit, so closing cannot begin
                     // while an open is in flight. The session closes before the device, the
-                    // readers after both, and the texture and its Surface last.
+                    // readers after both, then the texture and its Surface, and the background
+                    // thread that openCamera started quits last.
                     mCameraOpenCloseLock.acquire();
                     if (null != mCaptureSession) {
                         mCaptureSession.close();
@@ -865,6 +873,9 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     if (null != mPreviewSurface) {
                         mPreviewSurface.release();
                         mPreviewSurface = null;
+                    }
+                    if (mBackgroundThread != null) {
+                        mBackgroundThread.quitSafely();
                     }
                 } catch (InterruptedException e) {
                     throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
@@ -972,12 +983,13 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         int sensorOrientation = mCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         // Maps the display rotation to degrees, adds the sensor orientation and wraps into 0 to
         // 359. ROTATION_90 on a sensor mounted at 90 gives 180 and a JPEG rotation of 90;
-        // ROTATION_0 on the same sensor gives 90 and a JPEG rotation of 0.
+        // ROTATION_0 on the same sensor gives 90 and a JPEG rotation of 0; ROTATION_270 gives 0
+        // and a JPEG rotation of 270.
         int desiredOrientation = (ORIENTATIONS.get(displayOrientation) + sensorOrientation + 360) % 360;
         mCameraSourceRotation = desiredOrientation;
         // Both full capture requests read this field for JPEG_ORIENTATION, so getRotation must run
         // before a still is requested; until then the value is 0.
-        jpegCameraRotation = (mCameraSourceRotation - 90);
+        jpegCameraRotation = (mCameraSourceRotation + 270) % 360;
         //we return the rotation with which to rotate so that the landscape resolution is picked with what's coming out of the camera
         return desiredOrientation;
     }

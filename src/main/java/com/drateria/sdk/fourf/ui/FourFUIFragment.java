@@ -485,7 +485,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                         tv_mainText.setText(getString(R.string.drateria_fourf_next_change_hands));
                         tv_smallMessage.setText(getSwitchHandInstructionString());
                         image_1.setImageDrawable(UICustomization.getImageWithBackgroundColor(getResources().getDrawable(R.drawable.drateria_fourf_switch_hand_background)));
-                        image_2.setImageDrawable(UICustomization.getImageWithBackgroundColor(getResources().getDrawable(R.drawable.drateria_fourf_switch_hand_foreground)));
+                        image_2.setImageDrawable(UICustomization.getImageWithForegroundColor(getResources().getDrawable(R.drawable.drateria_fourf_switch_hand_foreground)));
                         dialog.show();
                         break;
                     case ENROLLMENT_STEP2_OF_2:

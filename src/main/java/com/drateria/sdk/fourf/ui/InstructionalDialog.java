@@ -122,6 +122,8 @@ public class InstructionalDialog extends Dialog {
                             mp.start();
                         }
                     });
+                    // MediaPlayer.create hands back a player that is already prepared.
+                    instructionMediaPlayer.start();
                 } catch (Exception e) {
                     // Any failure here only means the animation is missing. The text and buttons
                     // still work.
@@ -138,9 +140,9 @@ public class InstructionalDialog extends Dialog {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 // The player is released when its surface goes away, so it never keeps drawing
-                // into a dead surface.
+                // into a dead surface, and the texture view then releases the surface.
                 destroy_media_player();
-                return false;
+                return true;
             }
 
             @Override

@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Handler;
@@ -43,6 +44,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Semaphore;
 
 /** The camera back-ends on Robolectric's camera shadows, called from an engine thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,15 +81,51 @@ public class FourFCameraTest {
         activity.setContentView(holder);
     }
 
+    /** A camera that another app holds: the device reports an error instead of opening. */
+    @Implements(CameraManager.class)
+    public static class CameraInUse extends ShadowCameraManager {
+        @Override
+        protected CameraDevice openCameraDeviceUserAsync(String id, CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset) {
+            return super.openCameraDeviceUserAsync(id, new CameraDevice.StateCallback() {
+                public void onOpened(CameraDevice device) {
+                    callback.onError(device, ERROR_CAMERA_IN_USE);
+                }
+
+                public void onDisconnected(CameraDevice device) {
+                }
+
+                public void onError(CameraDevice device, int error) {
+                }
+            }, executor, uid, oomScoreOffset);
+        }
+    }
+
     /** The engine calls from its own thread; the main thread runs what the camera posts to it. */
     private void fromEngine(Runnable call) throws InterruptedException {
         Thread t = new Thread(call);
         t.start();
-        while (t.isAlive()) {
+        long until = System.currentTimeMillis() + 5000;
+        while (t.isAlive() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             t.join(5);
         }
+        assertFalse("the call returns", t.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** openCamera from the engine, with the system making the preview's surface available. */
+    private void openCamera2(IFourFCamera cam) throws InterruptedException {
+        cam.setPreviewHolder(holder);
+        Thread engine = new Thread(cam::openCamera);
+        engine.start();
+        while (holder.getChildCount() == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Camera2PreviewView preview = (Camera2PreviewView) holder.getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280); // the system
+        engine.join(5000);
+        assertFalse(engine.isAlive());
     }
 
     private List<String> engineLog() {
@@ -206,17 +247,7 @@ public class FourFCameraTest {
         assertArrayEquals(new int[]{1280, 720}, cam.getPreviewResolutionList());
         assertEquals(4000, cam.getFullResolutionList()[0]);
 
-        cam.setPreviewHolder(holder);
-        Thread engine = new Thread(cam::openCamera);
-        engine.start();
-        while (holder.getChildCount() == 0) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        Camera2PreviewView preview = (Camera2PreviewView) holder.getChildAt(0);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280); // the system
-        engine.join(5000);
-        assertFalse(engine.isAlive());
+        openCamera2(cam);
         for (int i = 0; i < 500 && ReflectionHelpers.getField(cam, "mCameraDevice") == null; i++) {
             Thread.sleep(10);
         }
@@ -236,5 +267,41 @@ public class FourFCameraTest {
         fromEngine(cam::closeCamera);
         assertEquals(null, ReflectionHelpers.getField(cam, "mCameraDevice"));
         assertEquals(List.of(), engineLog());
+
+        // reverse landscape on the 90 degree sensor: the frames come unturned, stills turned by 270
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        assertEquals(0, cam.getRotation());
+        assertEquals(270, (int) ReflectionHelpers.getField(cam, "jpegCameraRotation"));
+    }
+
+    @Test
+    public void camera2OpenWithoutThePermissionGivesTheLockBackAndInitEndsInAFatalError() throws Exception {
+        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", camera2(CameraCharacteristics.LENS_FACING_BACK, 5f, 10f));
+        IFourFCamera cam = SupportDefinition.selectCamera(activity);
+        openCamera2(cam);
+        assertEquals(1, ((Semaphore) ReflectionHelpers.getField(cam, "mCameraOpenCloseLock")).availablePermits());
+
+        fromEngine(() -> cam.setPreviewResolution(1280, 720));
+        fromEngine(() -> cam.setFullResolution(4000, 3000));
+        fromEngine(cam::completeInit);
+        assertEquals("fatalError", engineLog().get(engineLog().size() - 1));
+        fromEngine(cam::closeCamera);
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void camera2InUseElsewhereGivesTheLockBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", camera2(CameraCharacteristics.LENS_FACING_BACK, 5f, 10f));
+        IFourFCamera cam = SupportDefinition.selectCamera(activity);
+        openCamera2(cam);
+        for (int i = 0; i < 500 && engineLog().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("fatalError"), engineLog());
+        assertEquals(1, ((Semaphore) ReflectionHelpers.getField(cam, "mCameraOpenCloseLock")).availablePermits());
+        fromEngine(cam::closeCamera);
     }
 }

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -199,6 +205,11 @@ public class FourFUIFragmentTest {
         assertTrue(help instanceof InstructionalDialog);
         assertEquals("Hold your thumb in front of the camera, inside the guide", dialogText(help, R.id.tv_instructions));
         assertEquals(View.INVISIBLE, help.findViewById(R.id.iv_fingers_together).getVisibility());
+        // the thumb animation plays once the system gives its view a surface
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.drateria_fourf_animation_thumb),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((TextureView) help.findViewById(R.id.instructional_animation)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(help, "instructionMediaPlayer")).isPlaying());
         help.findViewById(R.id.button_next).performClick();
         assertFalse(help.isShowing());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.screen_overlay).getVisibility());
