@@ -310,7 +310,11 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
                         // sampler ready callback while paused lets the thread continue. The
                         // time-out clock is then restarted, so the budget counts again from the
                         // resumption.
-                        mPauseMonitor.wait();
+                        // Checked again under the lock: a resume between the check above and
+                        // this wait has already sent its notify.
+                        if (isInState(BiometricsEngineState.PAUSED)) {
+                            mPauseMonitor.wait();
+                        }
                         //upon resumption, restart the monitor
                         mTimeoutMonitor.restart();
                     } catch (InterruptedException e) {
@@ -600,7 +604,8 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
         int len = allComponents.size();
         if (len > 0) {
             // Processors are consumed from the front of the list, so a second start finds none
-            // left and fails with code 1. The previous processor is uninitialized above before
+            // left and fails with code 1 (once an ended run has shut the pool down, its init is
+            // dropped instead). The previous processor is uninitialized above before
             // this one is initialized.
             ModularBiometricProcessor<InputType, SubjectType> nextTarget = allComponents.remove(0);
             nextTarget.init();
@@ -620,9 +625,10 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
             public void run() {
                 if (mProcessor != null) {
                     mProcessor.uninit();
-                    //shut down the pool on a separate thread
-                    asyncShutdown();
                 }
+                //shut down the pool on a separate thread, also after a completed run, whose
+                //last processor prepareNextPair has already released
+                asyncShutdown();
             }
         };
     }

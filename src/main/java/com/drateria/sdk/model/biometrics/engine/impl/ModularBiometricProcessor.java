@@ -170,7 +170,7 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
             }
         });
 
-        boolean done = checkAndWaitForExecution(future, mIsAsyncMode);
+        boolean done = checkAndWaitForExecution(future, !mIsAsyncMode);
         // In-flight samples count here, so the caller asks for more input until stored plus
         // pending samples reach the target.
         if (needMoreInputSamples()) {
@@ -191,10 +191,11 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
     }
 
     /**
+     * Waits for the digest only when forceSync is set (sync mode, or enough samples counted).
      * Returns whether the digest finished. Exceptions from the digest are printed and swallowed.
      */
     private boolean checkAndWaitForExecution(Future<byte[]> f, boolean forceSync) {
-        if (forceSync || !f.isDone()) {
+        if (forceSync) {
             try {
                 f.get(); //blocking wait
             } catch (Exception e) {

@@ -1,6 +1,8 @@
 package com.drateria.sdk.model.biometrics.engine.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -29,6 +31,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -44,7 +48,13 @@ public class DecentralizedBiometricsEngineImplTest {
 
     @Test
     public void runsEachProcessorInTurnAndCompletesWithTheirResults() throws Exception {
-        engine.addProcessors(processor("4F", 2, 3), processor("VFACE", 1, 3));
+        final Thread[] worker = new Thread[1];
+        ModularBiometricProcessor<Integer, String> face = processor("VFACE", 1, 3);
+        face.setSubjectDetector(sample -> {
+            worker[0] = Thread.currentThread();
+            return sample % 2 == 0 ? "face" : null;
+        });
+        engine.addProcessors(processor("4F", 2, 3), face);
         engine.start(() -> sampler, events);
         runUntilEvents(1);
 
@@ -52,6 +62,33 @@ public class DecentralizedBiometricsEngineImplTest {
         assertEquals(2, events.results.get("4F").length);
         assertEquals(1, events.results.get("VFACE").length);
         assertEquals(BiometricsEngineState.STOPPED, engine.getState());
+        // the engine's worker thread ends with the run
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
+    }
+
+    @Test
+    public void anAsyncProcessorAsksForMoreInputWhileADigestStillRuns() throws Exception {
+        final CountDownLatch digestMayEnd = new CountDownLatch(1);
+        final AtomicInteger digested = new AtomicInteger();
+        ModularBiometricProcessor<Integer, String> p = new ModularBiometricProcessor<>("4F", 5000, 2, 3, true);
+        p.setSampleDigest(sample -> {
+            try {
+                digestMayEnd.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new BiometricsException("interrupted", e, 5);
+            }
+            digested.incrementAndGet();
+            return new byte[]{sample.byteValue()};
+        });
+        p.init();
+        assertFalse(p.processSample(2));
+        assertEquals(0, digested.get());
+        digestMayEnd.countDown();
+        // enough samples are counted, so it waits for both digests
+        assertTrue(p.processSample(4));
+        assertEquals(2, p.getResults().count());
+        p.uninit();
     }
 
     @Test
