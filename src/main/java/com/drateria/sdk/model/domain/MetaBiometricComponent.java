@@ -89,7 +89,7 @@ public class MetaBiometricComponent {
         if (extracted != null) {
             String extractedTrimmed = extracted.trim();
             if (!EMPTY_STRING.equals(extractedTrimmed)) {
-                if (extractedTrimmed.indexOf(paramDelimiter) < extractedTrimmed.length()) {
+                if (extractedTrimmed.split(paramDelimiter).length > 1) {
                     // split takes a regular expression. The value is the text between the first
                     // and second delimiter, e.g. "uid=face" gives "face".
                     return extractedTrimmed.split(paramDelimiter)[1].trim();

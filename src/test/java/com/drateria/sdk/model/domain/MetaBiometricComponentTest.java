@@ -44,6 +44,8 @@ public class MetaBiometricComponentTest {
         assertTrue(c.isOptional());
         assertEquals("FACE", c.getDependency());
         assertFalse(new MetaBiometricComponent("uid=FACE", captureIntent()).isOptional());
+        // an entry with an empty value counts as missing
+        assertNull(new MetaBiometricComponent("uid=FACE, dependency=", captureIntent()).getDependency());
 
         Intent enroll = c.createIntent("com.drateria.sdk.ENROLL");
         assertEquals("com.drateria.sdk.ENROLL", enroll.getAction());
