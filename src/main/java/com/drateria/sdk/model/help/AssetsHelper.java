@@ -26,8 +26,10 @@ public class AssetsHelper {
                     targetDir.mkdirs();
                 }
                 assets = mgr.list(fileOrDir);
+                // A file goes into targetDir; a subdirectory appends its whole asset path to
+                // targetPath, as this one did.
                 for(String asset: assets) {
-                    copyAssetFileOrDir(mgr, fileOrDir + File.separator + asset, targetPath + File.separator + asset);
+                    copyAssetFileOrDir(mgr, fileOrDir + File.separator + asset, asset.contains(".") ? targetDir + File.separator + asset : targetPath);
                 }
             }
         } catch (Exception e) {
@@ -54,6 +56,10 @@ public class AssetsHelper {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            // An empty or partial copy would never be replaced, since existing files are kept.
+            if (out != null) {
+                new File(destPath).delete();
+            }
         } finally {
             // Each stream is closed on its own, so a failing close on one still lets the other
             // close.
