@@ -92,7 +92,7 @@ public final class VeridiumSDKImpl implements IVeridiumSDK {
 
 	@Override
 	public Intent abort(String biometricId) {
-		Intent i = newAggregateIntent("com.drateria.sdk.ABORT", null);
+		Intent i = newAggregateIntent("com.drateria.sdk.ABORT", biometricId == null ? null : new String[]{biometricId});
 		// CLEAR_TOP brings an existing aggregate activity to the front and closes the activities
 		// above it.
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -315,7 +315,7 @@ public final class VeridiumSDKImpl implements IVeridiumSDK {
 					if (isIndirectDepPresent) {
 						if (!trimRequiredDependencies) {
 							MetaBiometricComponent rootComponent = this.mComponents.get(rootUID);
-							provisionList.add(rootComponent);
+							provisionList.add(new MetaBiometricComponent(rootComponent));
 						}						
 						provisionList.add(currentComponent);
 						unresolvedComps.remove(i);
