@@ -42,7 +42,7 @@ public class VeridiumSDK {
      * one.
      */
     private static final Map<String, IVeridiumSDKModuleInitializer> sModules = Collections.synchronizedMap(new HashMap<String, IVeridiumSDKModuleInitializer>());
-    private static IVeridiumSDK singletonInstance;
+    private static volatile IVeridiumSDK singletonInstance;
     private static IVeridiumSDKModelFactory sModelFactory;
     private static LicensingManager sLicensingManager;
     /**

@@ -5,15 +5,15 @@ import android.util.Log;
 
 import com.drateria.sdk.model.data.persistence.IKVStore;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DataStorage {
     private final static String LOG_TAG = DataStorage.class.getName();
 
     private static final String DEFAULT_STORAGE = "defaultStorage";
     private static Context context;
-    private static Map<String, SecureKVStore> storeMap = new HashMap<>();
+    private static Map<String, SecureKVStore> storeMap = new ConcurrentHashMap<>();
 
     /**
      * Must run before openStorage, since each store captures the context held when it is first

@@ -21,7 +21,7 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
     }
 
     @Override
-    public BiometricOutcome handleResult(BiometricsResult<InputType> result) {
+    public synchronized BiometricOutcome handleResult(BiometricsResult<InputType> result) {
         // Null or empty results are refused with code 187 and never create a cache entry.
         if(result == null || result.count() <= 0) {
             return new BiometricOutcome(false, 187, "Cache failed due to empty biometric data");
@@ -43,7 +43,7 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
      * Builds a new result for the uid and merges the cached one into it. Returns null if nothing
      * was cached for the uid.
      */
-    public BiometricsResult<InputType> exportResults(String keyTemplateUID) {
+    public synchronized BiometricsResult<InputType> exportResults(String keyTemplateUID) {
         if(biometricResults.containsKey(keyTemplateUID)) {
             BiometricsResult<InputType> result = new BiometricsResult<InputType>(keyTemplateUID);
             return result.merge(biometricResults.get(keyTemplateUID));
