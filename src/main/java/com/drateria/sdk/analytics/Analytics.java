@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 /**
  * Static facade that forwards every call to each backend in mAnalyticsTypes. Nothing is forwarded
  * until init has run.
@@ -246,10 +248,10 @@ public class Analytics {
         // A RuntimeException from building or sending the message is logged and not rethrown.
         try {
             Analytics.i(origin, Cat.INFO, Label.DEVICE, "{" +
-                    "\"DEVICE\" : " + Build.DEVICE + "," +
-                    "\"MODEL\" : " + Build.MODEL + "," +
-                    "\"MANUFACTURER\" : " + Build.MANUFACTURER + "," +
-                    "\"RELEASE\" : " + Build.VERSION.RELEASE + "," +
+                    "\"DEVICE\" : " + JSONObject.quote(Build.DEVICE) + "," +
+                    "\"MODEL\" : " + JSONObject.quote(Build.MODEL) + "," +
+                    "\"MANUFACTURER\" : " + JSONObject.quote(Build.MANUFACTURER) + "," +
+                    "\"RELEASE\" : " + JSONObject.quote(Build.VERSION.RELEASE) + "," +
                     "\"SDK_INT\" : " + Build.VERSION.SDK_INT +
                     "}");
         } catch (RuntimeException e) {
