@@ -308,9 +308,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 3 -> {
                     val cardDataNumber = msg.data.getString("number")
                     val cardDataTime = msg.data.getString("validtime")
-                    // A blank read changes nothing. If a number arrives without "validtime", the
-                    // double-bang on the expiry throws.
-                    if (!cardDataNumber.isNullOrBlank()) {
+                    // A blank read changes nothing, nor a read before the gateway's answer has set
+                    // up the fields. If a number arrives without "validtime", the double-bang on the
+                    // expiry throws.
+                    if (!cardDataNumber.isNullOrBlank() && ::fieldsAdapter.isInitialized) {
                         val brand = CardUtils.identifyCardBrand(cardDataNumber.toString())
                         println("brand: ${brand} ")
                         var sb = ""
@@ -319,9 +320,9 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                             data = cardDataNumber[i]
                             // Format entries are compared against the length of the string built
                             // so far, spaces included. So if a format held 4, 9 and 14, sixteen
-                            // digits come out as "1234 5678 9012 3456". The double-bang throws if
-                            // no brand is identified for the number.
-                            if (brand!!.format.contains(sb.length)) {
+                            // digits come out as "1234 5678 9012 3456". A number of no known brand
+                            // gets no spaces.
+                            if (brand?.format?.contains(sb.length) == true) {
                                 sb += " " + data
                             } else {
                                 sb += data

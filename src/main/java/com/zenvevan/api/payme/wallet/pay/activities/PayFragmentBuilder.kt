@@ -21,8 +21,9 @@ internal fun PayActivity.buildCardNumberInput(): Fragment {
     regularDataInputBundle.fieldTag = CardEditableFieldTag.CARD_NUMBER.name
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_NUMBER
     regularDataInputBundle.title = resources.getString(R.string.cardNumberLabel)
-    // 19 is the longest card number length allowed by ISO/IEC 7812.
-    regularDataInputBundle.maxLengthDefault = 19
+    // 19 is the longest card number length allowed by ISO/IEC 7812; a read or scanned number is
+    // shown with up to three spaces more.
+    regularDataInputBundle.maxLengthDefault = 19 + 3
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "0", "cardNumber")
 }
 

@@ -96,7 +96,10 @@ public class PayActivityTest {
     }
 
     private PayActivity start(MerchantOperationData operation) {
-        PayActivity activity = Robolectric.buildActivity(PayActivity.class, launch(operation)).setup().get();
+        return answered(Robolectric.buildActivity(PayActivity.class, launch(operation)).setup().get());
+    }
+
+    private static PayActivity answered(PayActivity activity) {
         // the gateway answers on OkHttp's thread; the answer is handled on the main looper
         for (int i = 0; i < 200 && activity.findViewById(R.id.fields_pager) != null
                 && ((FieldsViewPager) activity.findViewById(R.id.fields_pager)).getAdapter() == null && !activity.isFinishing(); i++) {
@@ -258,6 +261,26 @@ public class PayActivityTest {
         }
         // approved: the gateway got the real number, not the masked one
         assertEquals("00", result(a).getMessageCode());
+    }
+
+    @Test
+    public void aSwipeBeforeTheAnswerIsLeftAndLaterOnesOfAnyBrandOrLengthAreShown() {
+        PayActivity a;
+        synchronized (gateway) { // the gateway answers only once this is left
+            a = Robolectric.buildActivity(PayActivity.class, launch(merchant())).setup().get();
+            assertTrue(MagReadService.swipe(";5105105105105100=3109101000000000?"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        answered(a);
+        assertEquals("", input(a, 0).getText().toString());
+        assertTrue(MagReadService.swipe(";6011111111111117=3109101000000000?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6011111********7", input(a, 0).getText().toString());
+        assertEquals("09/31", input(a, 1).getText().toString());
+        // nineteen digits, shown with three spaces
+        assertTrue(MagReadService.swipe(";4111111111111111110=3109101000000000?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4111 11** **** 1111110", input(a, 0).getText().toString());
     }
 
     @Test
