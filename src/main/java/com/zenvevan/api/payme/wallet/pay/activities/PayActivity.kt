@@ -2256,10 +2256,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
     }
 
     private fun formatCardOnMPOS(card: String): String {
-        // Empty when the card brand is not identified
+        // Unspaced when the card brand is not identified
         val brand = CardUtils.identifyCardBrand(card)
-        var formatedCard = ""
-        // Without an identified brand no grouping is known, so the result stays empty.
+        var formatedCard = if (brand == null) card else ""
+        // Without an identified brand no grouping is known, so the number stays as read.
         if (brand != null){
             val pattern = brand.format
             val spaceIndices = ArrayList<Int>()

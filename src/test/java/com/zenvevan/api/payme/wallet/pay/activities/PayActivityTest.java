@@ -295,6 +295,10 @@ public class PayActivityTest {
         assertEquals("5555 5555 5555 4444", input(a, 0).getText().toString());
         assertEquals("03/31", input(a, 1).getText().toString());
         assertEquals(0, page(a));
+        // a number of no known brand is kept unspaced
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("6011111111111117", 3, 2031, null, null, null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6011111111111117", input(a, 0).getText().toString());
     }
 
     @Test
