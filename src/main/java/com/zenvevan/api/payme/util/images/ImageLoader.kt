@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.zenvevan.api.payme.util.interfaces.IImageLoader
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 class ImageLoader : IImageLoader {
@@ -19,7 +20,7 @@ class ImageLoader : IImageLoader {
                 .fit()
                 .placeholder(errorDrawable)
                 .error(errorDrawable)
-                .into(imageView)
+                .into(imageView, hideOnDone(progressBar))
         } catch (e: Exception){
             progressBar?.visibility = View.GONE
             e.printStackTrace()
@@ -35,10 +36,16 @@ class ImageLoader : IImageLoader {
                 .fit()
                 .placeholder(errorDrawable)
                 .error(errorDrawable)
-                .into(imageView);
+                .into(imageView, hideOnDone(progressBar))
         } catch (e: Exception){
             progressBar?.visibility = View.GONE
             e.printStackTrace()
         }
+    }
+
+    /** The progress bar goes away once the image has loaded or failed to. */
+    private fun hideOnDone(progressBar: ProgressBar?) = object : Callback {
+        override fun onSuccess() { progressBar?.visibility = View.GONE }
+        override fun onError(e: Exception) { progressBar?.visibility = View.GONE }
     }
 }

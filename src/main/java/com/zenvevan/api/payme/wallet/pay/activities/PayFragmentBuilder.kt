@@ -76,7 +76,7 @@ internal fun PayActivity.buildCardholderDocumentInputs(): Fragment {
 internal fun PayActivity.buildCardholderEmailInput(): Fragment {
     val regularDataInputBundle = RegularDataInputBundle()
     regularDataInputBundle.fieldTag = CardholderEditableFieldTag.EMAIL.name
-    regularDataInputBundle.fieldInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     regularDataInputBundle.title = resources.getString(R.string.cardholderEmailLabel)
     regularDataInputBundle.maxLengthDefault = 100
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "6", "cardEmail")

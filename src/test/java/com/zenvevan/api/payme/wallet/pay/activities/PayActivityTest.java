@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.zenvevan.api.payme.bean.PaymentData;
 import com.zenvevan.api.payme.bean.PersonaData;
 import com.zenvevan.api.payme.bean.SettingsData;
 import com.zenvevan.api.payme.util.external.MagReadService;
+import com.zenvevan.api.payme.util.images.ImageLoader;
 import com.zenvevan.api.payme.wallet.pay.views.CardViewPager;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -178,12 +181,21 @@ public class PayActivityTest {
         assertEquals(8, ((FieldsViewPager) a.findViewById(R.id.fields_pager)).getAdapter().getCount());
         assertEquals("Ana", input(a, 3).getText().toString());
         assertEquals("ana@example.com", input(a, 6).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input(a, 6).getInputType());
         // the merchant's logo from the answer's layout, fetched from its URL
         for (int i = 0; i < 100 && gateway.logosServed() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(25);
         }
         assertTrue(gateway.logosServed() > 0);
+        // a progress bar given to the loader goes once the logo is in
+        ProgressBar bar = new ProgressBar(a);
+        new ImageLoader().loadFitCenter(gateway.url() + "/logos/MID1.png", R.drawable.payme, a.findViewById(R.id.commerce_logo_image), bar);
+        for (int i = 0; i < 100 && bar.getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(25);
+        }
+        assertEquals(View.GONE, bar.getVisibility());
 
         shop().holderName = "1";
         PayActivity hidden = start(merchant());
