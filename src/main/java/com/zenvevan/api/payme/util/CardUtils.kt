@@ -24,11 +24,11 @@ class CardUtils {
         }
 
         /**
-         * The whole space-stripped PAN must match prefix, filler and length pattern together.
+         * The whole space-stripped PAN must match prefix and filler, and its digit count the length pattern.
          */
         @JvmStatic
         fun validatePanWithBrandSpec(brandSpec: Brand, panString: String) : Boolean {
-            val pattern: Pattern = Pattern.compile(brandSpec.initPattern+brandSpec.filler + brandSpec.lengthPattern)
+            val pattern: Pattern = Pattern.compile("(?=\\d" + brandSpec.lengthPattern + "$)" + brandSpec.initPattern+brandSpec.filler)
             val matcher: Matcher = pattern.matcher(panString.replace(" ",""))
             return matcher.matches()
         }

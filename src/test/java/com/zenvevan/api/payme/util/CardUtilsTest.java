@@ -20,6 +20,14 @@ public class CardUtilsTest {
     }
 
     @Test
+    public void panCheckTakesTheBrandsLength() {
+        assertTrue(CardUtils.validatePanWithBrandSpec(Brand.VISA, "4111111111111111"));
+        assertFalse(CardUtils.validatePanWithBrandSpec(Brand.VISA, "41111111111"));
+        assertTrue(CardUtils.validatePanWithBrandSpec(Brand.AMEX, "3782 822463 10005"));
+        assertFalse(CardUtils.validatePanWithBrandSpec(Brand.AMEX, "3782 822463 100051"));
+    }
+
+    @Test
     public void luhnCheckAcceptsAValidNumberAndRejectsAWrongOne() {
         assertTrue(CardUtils.Companion.luhnValidation("4111111111111111"));
         assertTrue(CardUtils.Companion.luhnValidation("79927398713"));
