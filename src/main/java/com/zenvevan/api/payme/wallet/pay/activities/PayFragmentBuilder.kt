@@ -21,8 +21,9 @@ internal fun PayActivity.buildCardNumberInput(): Fragment {
     regularDataInputBundle.fieldTag = CardEditableFieldTag.CARD_NUMBER.name
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_NUMBER
     regularDataInputBundle.title = resources.getString(R.string.cardNumberLabel)
-    // 19 is the longest card number length allowed by ISO/IEC 7812.
-    regularDataInputBundle.maxLengthDefault = 19
+    // 19 is the longest card number length allowed by ISO/IEC 7812; a read or scanned number is
+    // shown with up to three spaces more.
+    regularDataInputBundle.maxLengthDefault = 19 + 3
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "0", "cardNumber")
 }
 
@@ -75,7 +76,7 @@ internal fun PayActivity.buildCardholderDocumentInputs(): Fragment {
 internal fun PayActivity.buildCardholderEmailInput(): Fragment {
     val regularDataInputBundle = RegularDataInputBundle()
     regularDataInputBundle.fieldTag = CardholderEditableFieldTag.EMAIL.name
-    regularDataInputBundle.fieldInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     regularDataInputBundle.title = resources.getString(R.string.cardholderEmailLabel)
     regularDataInputBundle.maxLengthDefault = 100
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "6", "cardEmail")

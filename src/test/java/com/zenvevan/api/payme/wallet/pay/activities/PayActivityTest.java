@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.zenvevan.api.payme.bean.PaymentData;
 import com.zenvevan.api.payme.bean.PersonaData;
 import com.zenvevan.api.payme.bean.SettingsData;
 import com.zenvevan.api.payme.util.external.MagReadService;
+import com.zenvevan.api.payme.util.images.ImageLoader;
 import com.zenvevan.api.payme.wallet.pay.views.CardViewPager;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -96,7 +99,10 @@ public class PayActivityTest {
     }
 
     private PayActivity start(MerchantOperationData operation) {
-        PayActivity activity = Robolectric.buildActivity(PayActivity.class, launch(operation)).setup().get();
+        return answered(Robolectric.buildActivity(PayActivity.class, launch(operation)).setup().get());
+    }
+
+    private static PayActivity answered(PayActivity activity) {
         // the gateway answers on OkHttp's thread; the answer is handled on the main looper
         for (int i = 0; i < 200 && activity.findViewById(R.id.fields_pager) != null
                 && ((FieldsViewPager) activity.findViewById(R.id.fields_pager)).getAdapter() == null && !activity.isFinishing(); i++) {
@@ -175,12 +181,21 @@ public class PayActivityTest {
         assertEquals(8, ((FieldsViewPager) a.findViewById(R.id.fields_pager)).getAdapter().getCount());
         assertEquals("Ana", input(a, 3).getText().toString());
         assertEquals("ana@example.com", input(a, 6).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input(a, 6).getInputType());
         // the merchant's logo from the answer's layout, fetched from its URL
         for (int i = 0; i < 100 && gateway.logosServed() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(25);
         }
         assertTrue(gateway.logosServed() > 0);
+        // a progress bar given to the loader goes once the logo is in
+        ProgressBar bar = new ProgressBar(a);
+        new ImageLoader().loadFitCenter(gateway.url() + "/logos/MID1.png", R.drawable.payme, a.findViewById(R.id.commerce_logo_image), bar);
+        for (int i = 0; i < 100 && bar.getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(25);
+        }
+        assertEquals(View.GONE, bar.getVisibility());
 
         shop().holderName = "1";
         PayActivity hidden = start(merchant());
@@ -261,6 +276,26 @@ public class PayActivityTest {
     }
 
     @Test
+    public void aSwipeBeforeTheAnswerIsLeftAndLaterOnesOfAnyBrandOrLengthAreShown() {
+        PayActivity a;
+        synchronized (gateway) { // the gateway answers only once this is left
+            a = Robolectric.buildActivity(PayActivity.class, launch(merchant())).setup().get();
+            assertTrue(MagReadService.swipe(";5105105105105100=3109101000000000?"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        answered(a);
+        assertEquals("", input(a, 0).getText().toString());
+        assertTrue(MagReadService.swipe(";6011111111111117=3109101000000000?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6011111********7", input(a, 0).getText().toString());
+        assertEquals("09/31", input(a, 1).getText().toString());
+        // nineteen digits, shown with three spaces
+        assertTrue(MagReadService.swipe(";4111111111111111110=3109101000000000?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4111 11** **** 1111110", input(a, 0).getText().toString());
+    }
+
+    @Test
     public void aCardScanFillsNumberAndExpiry() {
         PayActivity a = start(merchant());
         newCard(a).findViewById(R.id.imgCamera).performClick();
@@ -272,6 +307,10 @@ public class PayActivityTest {
         assertEquals("5555 5555 5555 4444", input(a, 0).getText().toString());
         assertEquals("03/31", input(a, 1).getText().toString());
         assertEquals(0, page(a));
+        // a number of no known brand is kept unspaced
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("6011111111111117", 3, 2031, null, null, null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6011111111111117", input(a, 0).getText().toString());
     }
 
     @Test
