@@ -281,8 +281,8 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 try {
                     // The permit taken here is released by openCameraStateCallback, when the
                     // device opens, disconnects or fails, or below when the open cannot begin.
-                    // closeCamera therefore blocks until an open in progress settles. Another open that cannot get the permit within 2.5 s ends
-                    // in a RuntimeException.
+                    // closeCamera therefore blocks until an open in progress settles. Another open
+                    // that cannot get the permit within 2.5 s ends in a RuntimeException.
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
                     }
