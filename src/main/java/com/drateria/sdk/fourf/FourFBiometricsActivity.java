@@ -156,7 +156,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                     }
                 }
 
-                ((IFourFCamera) mCamera).setPreviewHolder(previewContainer);
+                mCamera.setPreviewHolder(previewContainer);
 
 
                 // Proceed only if the library is loaded and the license is valid

@@ -1671,13 +1671,13 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
      * diopters.
      */
     private static float diopters_to_distance_cm(float diopters) {
-        return 100.0f / (float) diopters;
+        return 100.0f / diopters;
     }
     /**
      * Every LENS_FOCUS_DISTANCE written into a request goes through here, so callers must pass
      * centimetres, never diopters; 12.5 cm becomes 8 diopters.
      */
     private static float distance_cm_to_diopters(float distance_cm) {
-        return 100.0f / (float) distance_cm;
+        return 100.0f / distance_cm;
     }
 }
