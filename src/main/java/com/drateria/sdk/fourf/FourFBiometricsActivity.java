@@ -138,7 +138,6 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                 final Context appc = getApplicationContext();
                 AspectRatioSafeFrameLayout previewContainer = mFourFUI.getPreviewHolder();
 
-                IFourFCamera selectedCamera;
                 // Device support is checked before a camera is selected, so no camera is opened on
                 // a device that is not supported.
                 if (!SupportDefinition.queryDeviceSupported()) {
@@ -146,8 +145,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                     return;
                 } else {
                     try {
-                        selectedCamera = SupportDefinition.selectCamera(appc);
-                        mCamera = selectedCamera;
+                        mCamera = SupportDefinition.selectCamera(appc);
                     } catch (FourFCameraException e) {
                         e.printStackTrace();
                         Analytics.e("4FF", "exception", "camera", e.getLocalizedMessage());
