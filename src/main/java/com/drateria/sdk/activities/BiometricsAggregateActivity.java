@@ -166,8 +166,7 @@ public class BiometricsAggregateActivity extends Activity {
 
 	private boolean wasOptionalBiometricEnrollmentSkipped(int resultCode,
 														  MetaBiometricComponent metaComponent) {
-		// 0 is RESULT_CANCELED.
-		return this.isEnrollment() && 0 == resultCode && metaComponent.isOptional();
+		return this.isEnrollment() && RESULT_CANCELED == resultCode && metaComponent.isOptional();
 	}
 
 	private boolean isEnrollment() {

@@ -957,7 +957,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         sizes.addAll(Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG)));
         // From API 23 the high-resolution JPEG sizes are appended after the standard ones, and
         // duplicates are not removed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Size[] slow_sizes = streamConfigurationMap.getHighResolutionOutputSizes(ImageFormat.JPEG);
             if (slow_sizes != null) {
                 if (slow_sizes.length > 0) {
