@@ -384,11 +384,11 @@ public class FourFCamera1 implements IFourFCamera, Camera.PreviewCallback {
 
   // Camera1 has no manual focus control, so the request is ignored
   @Override
-  public void requestPreviewFixedFocus(float focalLengthDiopters) {
+  public void requestPreviewFixedFocus(float focusDistanceCm) {
   }
 
   @Override
-  public void takePictureFixedFocus(float focalLengthDiopters) {
+  public void takePictureFixedFocus(float focusDistanceCm) {
     // Camera1 has no manual focus control, so autofocus is used instead
     AndroidHelper.runWithHandlerAndWait(new Runnable() {
       @Override
