@@ -10,7 +10,7 @@ class Constants {
         var ENVDOMAIN : String =""
 
         const val CARD_NUMBER_MAX_LENGTH_DEFAULT = 19
-        const val EXPIRATION_DATE_MAXL_ENGTH_DEFAULT = 5
+        const val EXPIRATION_DATE_MAX_LENGTH_DEFAULT = 5
         const val SECURE_CODE_MAX_LENGTH_DEFAULT = 4
         const val EMAIL_LENGTH_DEFAULT = 100
         const val FIRSTNAME_LENGTH_DEFAULT = 50
