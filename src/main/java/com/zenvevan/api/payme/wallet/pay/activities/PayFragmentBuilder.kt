@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.zenvevan.api.payme.R
 import com.zenvevan.api.payme.util.CardEditableFieldTag
 import com.zenvevan.api.payme.util.CardholderEditableFieldTag
+import com.zenvevan.api.payme.util.Constants
 import com.zenvevan.api.payme.wallet.models.bundle.RegularDataInputBundle
 import com.zenvevan.api.payme.wallet.pay.fragments.BoxLabelFragment
 import com.zenvevan.api.payme.wallet.pay.fragments.PayFragment
@@ -23,7 +24,7 @@ internal fun PayActivity.buildCardNumberInput(): Fragment {
     regularDataInputBundle.title = resources.getString(R.string.cardNumberLabel)
     // 19 is the longest card number length allowed by ISO/IEC 7812; a read or scanned number is
     // shown with up to three spaces more.
-    regularDataInputBundle.maxLengthDefault = 19 + 3
+    regularDataInputBundle.maxLengthDefault = Constants.CARD_NUMBER_MAX_LENGTH_DEFAULT + 3
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "0", "cardNumber")
 }
 
@@ -32,7 +33,7 @@ internal fun PayActivity.buildExpirationDateInput(): Fragment {
     regularDataInputBundle.fieldTag = CardEditableFieldTag.EXPIRATION_DATE.name
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_NUMBER
     regularDataInputBundle.title = resources.getString(R.string.expirationDateLabel)
-    regularDataInputBundle.maxLengthDefault = 5
+    regularDataInputBundle.maxLengthDefault = Constants.EXPIRATION_DATE_MAX_LENGTH_DEFAULT
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "1", "cardExpiration")
 }
 
@@ -43,7 +44,7 @@ internal fun PayActivity.buildSecureCodeInput(): Fragment {
     // 4-digit security codes.
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
     regularDataInputBundle.title = resources.getString(R.string.secureCodeLabel)
-    regularDataInputBundle.maxLengthDefault = 4
+    regularDataInputBundle.maxLengthDefault = Constants.SECURE_CODE_MAX_LENGTH_DEFAULT
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "2", "cardSecurityCode")
 }
 
@@ -54,7 +55,7 @@ internal fun PayActivity.buildCardholderNameInput(): Fragment {
     regularDataInputBundle.fieldTag = CardholderEditableFieldTag.NAME.name
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_TEXT
     regularDataInputBundle.title = resources.getString(R.string.cardholderNameLabel)
-    regularDataInputBundle.maxLengthDefault = 50
+    regularDataInputBundle.maxLengthDefault = Constants.FIRSTNAME_LENGTH_DEFAULT
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "3", "cardFirstName")
 }
 
@@ -63,7 +64,7 @@ internal fun PayActivity.buildCardholderLastNameInput(): Fragment {
     regularDataInputBundle.fieldTag = CardholderEditableFieldTag.LASTNAME.name
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_TEXT
     regularDataInputBundle.title = resources.getString(R.string.cardholderLastNameLabel)
-    regularDataInputBundle.maxLengthDefault = 50
+    regularDataInputBundle.maxLengthDefault = Constants.LASTNAME_LENGTH_DEFAULT
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "4", "cardLastName")
 }
 
@@ -78,7 +79,7 @@ internal fun PayActivity.buildCardholderEmailInput(): Fragment {
     regularDataInputBundle.fieldTag = CardholderEditableFieldTag.EMAIL.name
     regularDataInputBundle.fieldInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     regularDataInputBundle.title = resources.getString(R.string.cardholderEmailLabel)
-    regularDataInputBundle.maxLengthDefault = 100
+    regularDataInputBundle.maxLengthDefault = Constants.EMAIL_LENGTH_DEFAULT
     return RegularDataInputFragment.newInstance(regularDataInputBundle, "6", "cardEmail")
 }
 
