@@ -1459,10 +1459,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 // Amex cards use a 4-digit security code and other brands use 3, so the input
                 // length is capped to match.
                 if (card.brand?.toUpperCase() == "AMEX") {
-                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input) as EditText?
+                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input)
                     cvvField?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(4))
                 } else {
-                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input) as EditText?
+                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input)
                     cvvField?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(3))
                 }
 
@@ -2191,7 +2191,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
         this.resultFragment.setInputData(authorizeResultMessage, authorizeResultCode, authorizeResultError, paymentTypeData)
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.fragmentLayout, resultFragment as Fragment)
+        transaction.replace(R.id.fragmentLayout, resultFragment)
         // Added to the back stack so back navigation leaves the result screen.
         transaction.addToBackStack(resources.getString(R.string.callResultFragment))
         transaction.commit()
