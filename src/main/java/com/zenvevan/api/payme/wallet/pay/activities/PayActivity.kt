@@ -2195,8 +2195,8 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
         // Added to the back stack so back navigation leaves the result screen.
         transaction.addToBackStack(resources.getString(R.string.callResultFragment))
         transaction.commit()
-        // -1 is MATCH_PARENT on both axes, so the result fragment fills the container's parent.
-        val lp = RelativeLayout.LayoutParams(-1, -1)
+        // MATCH_PARENT on both axes, so the result fragment fills the container's parent.
+        val lp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val containerFragment = findViewById<FrameLayout>(R.id.fragmentLayout)
         containerFragment.layoutParams = lp
 
