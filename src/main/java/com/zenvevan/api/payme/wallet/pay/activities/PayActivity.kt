@@ -449,7 +449,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 
     /**
      * A null response and an unsuccessful response are handled the same way. Both dismiss the
-     * progress dialog and build a general error URL, which is handed back to the origin app on a
+     * progress dialog and build the general error, which is handed back to the origin app on a
      * separate thread.
      */
     internal fun setupPayActivityViews(response: OperationResponse?) {
@@ -465,15 +465,15 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 setupCards()
             } else {
                 dialog?.dismiss()
-                val url = buildGeneralError()
-                val threadURL = Thread(returnToOriginApp(url))
-                threadURL.start()
+                val generalError = buildGeneralError()
+                val thread = Thread(returnToOriginApp(generalError))
+                thread.start()
             }
         } else {
             dialog?.dismiss()
-            val url = buildGeneralError()
-            val threadURL = Thread(returnToOriginApp(url))
-            threadURL.start()
+            val generalError = buildGeneralError()
+            val thread = Thread(returnToOriginApp(generalError))
+            thread.start()
         }
     }
 
@@ -1049,7 +1049,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 
         // This stays false when the response or its card list is null, which shows the
         // manual-entry arrow.
-        var isMobile = false
+        var hasStoredCards = false
         // Si tiene tarjetas almacenadas, proceder a cargarlas.
         response?.cards?.let { list ->
 
@@ -1067,14 +1067,14 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                     )
                 }
 
-                isMobile = true
+                hasStoredCards = true
 
             } else {
-                isMobile = false
+                hasStoredCards = false
             }
         }
 
-        if(isMobile) {
+        if(hasStoredCards) {
 
             println("setCardsWallet.A")
 
@@ -1192,10 +1192,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 									// Plans and quotas are requested with the card's bin, the
 									// operation's currency code and the merchant id. Without plan
 									// quota the spinners are hidden.
-									val operation = operationResponse?.operation?.operation?.currencyCode!!
+									val currencyCode = operationResponse?.operation?.operation?.currencyCode!!
 									this@PayActivity.callPlanQuotaWS(
 										this.bin!!,
-										operation,
+										currencyCode,
 										merchantId
 									)
 								} else {
@@ -1645,7 +1645,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 
                             // Holds the first six digits; the length check above guarantees at
                             // least 12, so substring cannot throw.
-                            val firstFour = cardNumber.substring(0, 6)
+                            val bin = cardNumber.substring(0, 6)
                             // The last field page must be a PayFragment, or this cast throws.
                             var payFragment: PayFragment = fieldsAdapter.getItem(fragmentsFields.size - 1) as PayFragment
                             payFragment.spPlanes?.visibility = View.INVISIBLE
@@ -1655,7 +1655,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                             if (paymentDynamicFields) {
                                 loadingFields()
                                 // The pager is not moved here when dynamic fields are requested.
-                                callRequestFieldsWS(firstFour, merchantId)
+                                callRequestFieldsWS(bin, merchantId)
                             } else {
                                 findViewById<FieldsViewPager>(R.id.fields_pager).arrowScroll(View.FOCUS_RIGHT)
                             }
@@ -1664,7 +1664,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                                 var currencyCode = operationResponse?.operation?.operation?.currencyCode
                                 // Throws NullPointerException if any link to the currency code is
                                 // null while plans and quotas are enabled.
-                                callPlanQuotaWS(firstFour, currencyCode!!, merchantId)
+                                callPlanQuotaWS(bin, currencyCode!!, merchantId)
                             }
                         } else {
                             findViewById<FieldsViewPager>(R.id.fields_pager).arrowScroll(View.FOCUS_RIGHT)
@@ -2184,11 +2184,11 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
     fun makeResponseAuthorizeResult(paymentDataToClient: PaymentData?) {
         // paymentDataToClient, success, messageCode and message must all be non-null, or this
         // throws before the result screen is shown.
-        val authorizeResultMessage = paymentDataToClient?.success!!
+        val authorizeResultSuccess = paymentDataToClient?.success!!
         val authorizeResultCode = paymentDataToClient.messageCode!!
-        val authorizeResultError = paymentDataToClient.message!!
+        val authorizeResultMessage = paymentDataToClient.message!!
         val paymentTypeData = paymentDataToClient.payment
-        this.resultFragment.setInputData(authorizeResultMessage, authorizeResultCode, authorizeResultError, paymentTypeData)
+        this.resultFragment.setInputData(authorizeResultSuccess, authorizeResultCode, authorizeResultMessage, paymentTypeData)
 
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.fragmentLayout, resultFragment)
