@@ -371,10 +371,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
         val outMetrics = android.util.DisplayMetrics()
         display.getMetrics(outMetrics)
 
-        findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager).layoutParams.width = outMetrics.widthPixels
+        findViewById<CardViewPager>(R.id.wallet_pager).layoutParams.width = outMetrics.widthPixels
         // Keeps the card pager at a fixed aspect ratio of 1.71 to 1, using the full screen width.
         // For example, 1080 px wide gives a height of 1080 / 1.71 = 631.58, truncated to 631 px.
-        findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager).layoutParams.height = (outMetrics.widthPixels / 1.71).toInt()
+        findViewById<CardViewPager>(R.id.wallet_pager).layoutParams.height = (outMetrics.widthPixels / 1.71).toInt()
     }
 
     private fun createCommonDialog(){
@@ -482,14 +482,14 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
     }
 
     private fun getCurrentCardIsNew () : Boolean {
-        val walletPager = findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager)
+        val walletPager = findViewById<CardViewPager>(R.id.wallet_pager)
         // Reads the page fragment at the pager's current position. It throws if that fragment has
         // no arguments or if "isNew" is absent, because null cannot be cast to Boolean.
         return walletAdapter.getItem(walletPager.currentItem).arguments!!.get("isNew") as Boolean
     }
 
     private fun	getCurrentCard() : Card {
-        val walletPager = findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager)
+        val walletPager = findViewById<CardViewPager>(R.id.wallet_pager)
         return walletAdapter.getItem(walletPager.currentItem).arguments!!.get("card") as Card
     }
 
