@@ -11,16 +11,14 @@ class CardUtils {
          */
         @JvmStatic
         fun identifyCardBrand(panString: String) : Brand? {
-            var matchBrand: Brand? = null
             Brand.values().forEach { brand ->
                 val pattern: Pattern = Pattern.compile(brand.initPattern+brand.filler)
                 val matcher: Matcher = pattern.matcher(panString.replace(" ",""))
                 if (matcher.matches()) {
-                    matchBrand = brand
-                    return matchBrand
+                    return brand
                 }
             }
-            return matchBrand
+            return null
         }
 
         /**
@@ -75,7 +73,6 @@ class CardUtils {
         fun withBrandFormat(panString: String, brandSpec: Brand) : String {
             // Returns the PAN with all spaces removed and prints each index to stdout.
             val pan = panString.replace(" ","")
-            val panLength = panString.length
             val aux = StringBuilder()
             pan.forEachIndexed { index, c ->
                 println("$index")
