@@ -29,13 +29,13 @@ class PlanItemSelectedListener internal constructor(private val fragment: PayFra
             }
         }
 
-        val keys: MutableList<String> = ArrayList()
+        val quotas: MutableList<String> = ArrayList()
         // Throws if the activity's response is null.
         for (e in activity.planQuotaResponse?.getCuotas(idPlan)!!.values) {
-            keys.add(e)
+            quotas.add(e)
         }
 
-        fragment.adapterCuotas.addAll(keys)
+        fragment.adapterCuotas.addAll(quotas)
         fragment.adapterCuotas.notifyDataSetChanged()
         // With a plan chosen, select the first real quota; otherwise keep the prompt.
         if (position > 0) {
