@@ -371,10 +371,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
         val outMetrics = android.util.DisplayMetrics()
         display.getMetrics(outMetrics)
 
-        findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager).layoutParams.width = outMetrics.widthPixels
+        findViewById<CardViewPager>(R.id.wallet_pager).layoutParams.width = outMetrics.widthPixels
         // Keeps the card pager at a fixed aspect ratio of 1.71 to 1, using the full screen width.
         // For example, 1080 px wide gives a height of 1080 / 1.71 = 631.58, truncated to 631 px.
-        findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager).layoutParams.height = (outMetrics.widthPixels / 1.71).toInt()
+        findViewById<CardViewPager>(R.id.wallet_pager).layoutParams.height = (outMetrics.widthPixels / 1.71).toInt()
     }
 
     private fun createCommonDialog(){
@@ -449,7 +449,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 
     /**
      * A null response and an unsuccessful response are handled the same way. Both dismiss the
-     * progress dialog and build a general error URL, which is handed back to the origin app on a
+     * progress dialog and build the general error, which is handed back to the origin app on a
      * separate thread.
      */
     internal fun setupPayActivityViews(response: OperationResponse?) {
@@ -465,15 +465,15 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 setupCards()
             } else {
                 dialog?.dismiss()
-                val url = buildGeneralError()
-                val threadURL = Thread(returnToOriginApp(url))
-                threadURL.start()
+                val generalError = buildGeneralError()
+                val thread = Thread(returnToOriginApp(generalError))
+                thread.start()
             }
         } else {
             dialog?.dismiss()
-            val url = buildGeneralError()
-            val threadURL = Thread(returnToOriginApp(url))
-            threadURL.start()
+            val generalError = buildGeneralError()
+            val thread = Thread(returnToOriginApp(generalError))
+            thread.start()
         }
     }
 
@@ -482,14 +482,14 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
     }
 
     private fun getCurrentCardIsNew () : Boolean {
-        val walletPager = findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager)
+        val walletPager = findViewById<CardViewPager>(R.id.wallet_pager)
         // Reads the page fragment at the pager's current position. It throws if that fragment has
         // no arguments or if "isNew" is absent, because null cannot be cast to Boolean.
         return walletAdapter.getItem(walletPager.currentItem).arguments!!.get("isNew") as Boolean
     }
 
     private fun	getCurrentCard() : Card {
-        val walletPager = findViewById<com.zenvevan.api.payme.wallet.pay.views.CardViewPager>(R.id.wallet_pager)
+        val walletPager = findViewById<CardViewPager>(R.id.wallet_pager)
         return walletAdapter.getItem(walletPager.currentItem).arguments!!.get("card") as Card
     }
 
@@ -1049,7 +1049,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 
         // This stays false when the response or its card list is null, which shows the
         // manual-entry arrow.
-        var isMobile = false
+        var hasStoredCards = false
         // Si tiene tarjetas almacenadas, proceder a cargarlas.
         response?.cards?.let { list ->
 
@@ -1067,14 +1067,14 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                     )
                 }
 
-                isMobile = true
+                hasStoredCards = true
 
             } else {
-                isMobile = false
+                hasStoredCards = false
             }
         }
 
-        if(isMobile) {
+        if(hasStoredCards) {
 
             println("setCardsWallet.A")
 
@@ -1192,10 +1192,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 									// Plans and quotas are requested with the card's bin, the
 									// operation's currency code and the merchant id. Without plan
 									// quota the spinners are hidden.
-									val operation = operationResponse?.operation?.operation?.currencyCode!!
+									val currencyCode = operationResponse?.operation?.operation?.currencyCode!!
 									this@PayActivity.callPlanQuotaWS(
 										this.bin!!,
-										operation,
+										currencyCode,
 										merchantId
 									)
 								} else {
@@ -1459,10 +1459,10 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                 // Amex cards use a 4-digit security code and other brands use 3, so the input
                 // length is capped to match.
                 if (card.brand?.toUpperCase() == "AMEX") {
-                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input) as EditText?
+                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input)
                     cvvField?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(4))
                 } else {
-                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input) as EditText?
+                    val cvvField = frg.view!!.findViewById<EditText>(R.id.input)
                     cvvField?.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(3))
                 }
 
@@ -1645,7 +1645,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
 
                             // Holds the first six digits; the length check above guarantees at
                             // least 12, so substring cannot throw.
-                            val firstFour = cardNumber.substring(0, 6)
+                            val bin = cardNumber.substring(0, 6)
                             // The last field page must be a PayFragment, or this cast throws.
                             var payFragment: PayFragment = fieldsAdapter.getItem(fragmentsFields.size - 1) as PayFragment
                             payFragment.spPlanes?.visibility = View.INVISIBLE
@@ -1655,7 +1655,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                             if (paymentDynamicFields) {
                                 loadingFields()
                                 // The pager is not moved here when dynamic fields are requested.
-                                callRequestFieldsWS(firstFour, merchantId)
+                                callRequestFieldsWS(bin, merchantId)
                             } else {
                                 findViewById<FieldsViewPager>(R.id.fields_pager).arrowScroll(View.FOCUS_RIGHT)
                             }
@@ -1664,7 +1664,7 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
                                 var currencyCode = operationResponse?.operation?.operation?.currencyCode
                                 // Throws NullPointerException if any link to the currency code is
                                 // null while plans and quotas are enabled.
-                                callPlanQuotaWS(firstFour, currencyCode!!, merchantId)
+                                callPlanQuotaWS(bin, currencyCode!!, merchantId)
                             }
                         } else {
                             findViewById<FieldsViewPager>(R.id.fields_pager).arrowScroll(View.FOCUS_RIGHT)
@@ -2184,19 +2184,19 @@ class PayActivity : AppCompatActivity(), RegularDataInputFragment.OnFragmentInte
     fun makeResponseAuthorizeResult(paymentDataToClient: PaymentData?) {
         // paymentDataToClient, success, messageCode and message must all be non-null, or this
         // throws before the result screen is shown.
-        val authorizeResultMessage = paymentDataToClient?.success!!
+        val authorizeResultSuccess = paymentDataToClient?.success!!
         val authorizeResultCode = paymentDataToClient.messageCode!!
-        val authorizeResultError = paymentDataToClient.message!!
+        val authorizeResultMessage = paymentDataToClient.message!!
         val paymentTypeData = paymentDataToClient.payment
-        this.resultFragment.setInputData(authorizeResultMessage, authorizeResultCode, authorizeResultError, paymentTypeData)
+        this.resultFragment.setInputData(authorizeResultSuccess, authorizeResultCode, authorizeResultMessage, paymentTypeData)
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.fragmentLayout, resultFragment as Fragment)
+        transaction.replace(R.id.fragmentLayout, resultFragment)
         // Added to the back stack so back navigation leaves the result screen.
         transaction.addToBackStack(resources.getString(R.string.callResultFragment))
         transaction.commit()
-        // -1 is MATCH_PARENT on both axes, so the result fragment fills the container's parent.
-        val lp = RelativeLayout.LayoutParams(-1, -1)
+        // MATCH_PARENT on both axes, so the result fragment fills the container's parent.
+        val lp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val containerFragment = findViewById<FrameLayout>(R.id.fragmentLayout)
         containerFragment.layoutParams = lp
 
