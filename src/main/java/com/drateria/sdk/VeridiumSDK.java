@@ -318,7 +318,7 @@ public class VeridiumSDK {
      * dropped with the clear.
      */
     private static void migrateOnlineLicenses(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         try {
