@@ -122,7 +122,6 @@ public class TransactionSigningHelper {
     public static String getAvailableAlgorithmsAsCommaSeparatedString() {
         StringBuilder stringBuilder = new StringBuilder();
         Set<String> algorithms = getAvailableAlgorithms();
-        int size = algorithms.size();
         Iterator<String> iterator = algorithms.iterator();
         while (iterator.hasNext()) {
             stringBuilder.append(iterator.next());
@@ -329,8 +328,6 @@ public class TransactionSigningHelper {
     public static byte[] signData(String alias, byte[] data, String signatureFormat) throws
             KeyStoreException, UnrecoverableEntryException, NoSuchAlgorithmException, InvalidKeyException, SignatureException,
             IOException, CertificateException {
-        byte[] signatureBytes;
-
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         // Before the keystore can be accessed, it must be loaded.
         ks.load(null);
@@ -354,9 +351,7 @@ public class TransactionSigningHelper {
         s.initSign(((KeyStore.PrivateKeyEntry) keyEntry).getPrivateKey());
 
         s.update(data);
-        signatureBytes = s.sign();
-
-        return signatureBytes;
+        return s.sign();
     }
 
     /**
@@ -376,7 +371,6 @@ public class TransactionSigningHelper {
     public static boolean verifyData(String base64PublicKey, String textToVerify, String signatureStr, String signatureFormat) throws
             KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableEntryException,
             InvalidKeyException, SignatureException {
-        boolean result = false;
         byte[] data = null;
         byte[] signature = null;
         byte[] encodedPublicKey = null;
@@ -428,9 +422,7 @@ public class TransactionSigningHelper {
         sig.update(data);
         // A signature that does not match gives false. A badly encoded signature may instead throw
         // SignatureException.
-        result = sig.verify(signature);
-
-        return result;
+        return sig.verify(signature);
     }
 
 }
