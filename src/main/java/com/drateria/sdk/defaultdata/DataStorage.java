@@ -42,17 +42,17 @@ public class DataStorage {
      * Caches one store per name, so repeated calls return the same instance. The re-check under
      * the lock stops two threads that both missed the cache from creating two stores.
      */
-    public static IKVStore openStorage(String s) {
-        if (storeMap.containsKey(s)) {
-            return storeMap.get(s);
+    public static IKVStore openStorage(String storageName) {
+        if (storeMap.containsKey(storageName)) {
+            return storeMap.get(storageName);
         }
 
         synchronized (DataStorage.class) {
-            if (!storeMap.containsKey(s)) {
-                storeMap.put(s, new SecureKVStore(context, s));
+            if (!storeMap.containsKey(storageName)) {
+                storeMap.put(storageName, new SecureKVStore(context, storageName));
             }
         }
 
-        return storeMap.get(s);
+        return storeMap.get(storageName);
     }
 }
