@@ -52,7 +52,7 @@ public class SdkCoreExample {
     }
 
     @Test
-    public void job1SdkInitInstanceAndModules() {
+    public void initInstanceAndModules() {
         Context app = RuntimeEnvironment.getApplication();
         MetaBiometricComponent fourF = new MetaBiometricComponent("uid=4F,optional=false", new Intent());
         SdkHostApp.HostModule module = new SdkHostApp.HostModule("4F", false);
@@ -84,7 +84,7 @@ public class SdkCoreExample {
     }
 
     @Test
-    public void job2EngineRunInTheHostsActivity() throws Exception {
+    public void runEngineInTheHostsActivity() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         VeridiumSDK.init(app, SdkHostApp.modelFactory(app));
         ActivityController<HostEngineActivity> run = Robolectric.buildActivity(HostEngineActivity.class, new Intent("com.drateria.sdk.ENROLL")).setup();
